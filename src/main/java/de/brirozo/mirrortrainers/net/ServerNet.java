@@ -1,0 +1,9 @@
+package de.brirozo.mirrortrainers.net;
+
+/**
+ * Has no members, and the private constructor prevents instances.
+ */
+final class ServerNet {
+	private ServerNet() {}
+
+}
