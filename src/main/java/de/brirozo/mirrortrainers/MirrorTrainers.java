@@ -50,7 +50,7 @@ public class MirrorTrainers implements ModInitializer {
             new BattleMirrorItem(new class_1792.class_1793().method_7889(1).method_7894(class_1814.field_8903)));
 
     /** Persisted clone data. */
-    public static final AttachmentType<class_2487> CLONE_DATA = AttachmentRegistry.builder()
+    public static final AttachmentType<class_2487> CLONE_DATA = AttachmentRegistry.<class_2487>builder()
             .persistent(class_2487.field_25128).buildAndRegister(id("clone"));
 
     /** UI open sound. */

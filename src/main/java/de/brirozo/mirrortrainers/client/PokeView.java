@@ -119,7 +119,7 @@ public final class PokeView {
         class_327 tr = class_310.method_1551().field_1772;
         int[] st = m.method_10561("Stats");
         // A change in name, level, stats or the moves value restarts the stat and move animations.
-        String key = m.method_10558("Name") + m.method_10550("Level") + Arrays.hashCode(st) + m.method_10558("Moves").length();
+        String key = m.method_10558("Name") + m.method_10550("Level") + Arrays.hashCode(st) + m.method_10554("Moves", 10);
         if (!key.equals(statKey)) { statKey = key; statStart = System.currentTimeMillis(); }
         // Rahmen, Fond
         g.method_25294(x - 1, y - 1, x + W + 1, y + H + 1, Ui.argb(accent, 0x90));

@@ -86,7 +86,7 @@ public class TeamPickScreen extends GymScreenBase {
         // An empty query matches every entry. Fields get the same normalisation as the query so
         // the two compare alike.
         return q.isEmpty()
-                || Srch.norm(c.method_10558("Name") + " " + Srch.species(c.method_10558("Sp"))).contains(q)
+                || Srch.norm(c.method_10558("Name") + " " + Srch.species(c.method_10558("Species"))).contains(q)
                 || Srch.norm(c.method_10558("Where")).contains(q) || Srch.norm(c.method_10558("Held")).contains(q);
     }
 

@@ -26,7 +26,7 @@ public final class SpeciesCatalog {
             Object r = m.invoke(target);
             // A null, non-collection or empty result falls back to the implemented species. Either
             // way, a new list is returned.
-            if (r instanceof Collection<?> c && !c.isEmpty()) return new ArrayList<>(c);
+            if (r instanceof Collection<?> c && !c.isEmpty()) return new ArrayList<>((Collection<Species>) c);
         } catch (Throwable ignored) {
         }
         return new ArrayList<>(PokemonSpecies.getImplemented());
