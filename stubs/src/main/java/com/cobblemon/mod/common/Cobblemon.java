@@ -1,0 +1,14 @@
+// Stand-in for Cobblemon's Cobblemon object: the storage entry point.
+package com.cobblemon.mod.common;
+
+import com.cobblemon.mod.common.api.storage.PokemonStoreManager;
+
+public final class Cobblemon {
+    public static final Cobblemon INSTANCE = new Cobblemon();
+    private PokemonStoreManager storage = new PokemonStoreManager();
+
+    private Cobblemon() {}
+
+    public PokemonStoreManager getStorage() { return storage; }
+    public void setStorage(PokemonStoreManager storage) { this.storage = storage; }
+}

@@ -1,0 +1,26 @@
+// Stand-in for Cobblemon's BattleEndedEvent: posted last when a battle ends, with how it ended.
+package com.cobblemon.mod.common.api.events.battles;
+
+import com.cobblemon.mod.common.api.battles.model.BattleEndResult;
+import com.cobblemon.mod.common.api.battles.model.PokemonBattle;
+import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
+
+public class BattleEndedEvent {
+    private final PokemonBattle battle;
+    private final BattleEndResult result;
+    private final BattleActor forfeitedBy;
+
+    public BattleEndedEvent(PokemonBattle battle, BattleEndResult result, BattleActor forfeitedBy) {
+        this.battle = battle; this.result = result; this.forfeitedBy = forfeitedBy;
+    }
+
+    public PokemonBattle getBattle() { return battle; }
+    public BattleEndResult getResult() { return result; }
+    public BattleActor getForfeitedBy() { return forfeitedBy; }
+    public boolean getHasWinner() { return !battle.getWinners().isEmpty(); }
+    public boolean getWasVictory() { return result == BattleEndResult.VICTORY; }
+    public boolean getWasForfeit() { return result == BattleEndResult.FORFEIT; }
+    public boolean getWasCapture() { return result == BattleEndResult.CAPTURE; }
+    public boolean getWasFled() { return result == BattleEndResult.FLED; }
+    public boolean getWasStopped() { return result == BattleEndResult.STOPPED; }
+}

@@ -1,0 +1,51 @@
+// Stand-in for DataFixerUpper's DataResult: a value or an error message.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+
+public final class DataResult<R> {
+    private final R value;
+    private final String error;
+
+    private DataResult(R value, String error) {
+        this.value = value;
+        this.error = error;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(String message) {
+        return new DataResult<>(null, message);
+    }
+
+    public Optional<R> result() {
+        return Optional.ofNullable(value);
+    }
+
+    public boolean isSuccess() {
+        return error == null;
+    }
+
+    /** The error message, empty on success. */
+    public Optional<String> message() {
+        return Optional.ofNullable(error);
+    }
+
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (error != null) onError.accept(error);
+        return result();
+    }
+
+    public R getOrThrow() {
+        if (error != null) throw new IllegalStateException(error);
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error[" + error + "]";
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Fabric API's ServerTickEvents: only what this mod and the host use.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerTickEvents {
+    private ServerTickEvents() {}
+
+    public static final Event<StartTick> START_SERVER_TICK =
+            new Event<>(ls -> s -> ls.forEach(l -> l.onStartTick(s)));
+    public static final Event<EndTick> END_SERVER_TICK =
+            new Event<>(ls -> s -> ls.forEach(l -> l.onEndTick(s)));
+
+    public interface StartTick { void onStartTick(MinecraftServer server); }
+    public interface EndTick { void onEndTick(MinecraftServer server); }
+}

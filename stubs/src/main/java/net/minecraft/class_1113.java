@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's SoundInstance (intermediary class_1113): what a played sound is.
+package net.minecraft;
+
+public interface class_1113 {
+    /** AttenuationType. */
+    enum class_1114 { field_5478, field_5476 }
+
+    /** The sound event (stand-in name). */
+    class_3414 sound();
+
+    /** The current volume (stand-in name). */
+    float volume();
+}

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's TypedActionResult (intermediary class_1271): a result with a value.
+package net.minecraft;
+
+public class class_1271<T> {
+    private final class_1269 result;
+    private final T value;
+
+    public class_1271(class_1269 result, T value) {
+        this.result = result;
+        this.value = value;
+    }
+
+    /** success(value, swingHand). */
+    public static <T> class_1271<T> method_29237(T data, boolean swingHand) {
+        return new class_1271<>(class_1269.field_5812, data);
+    }
+
+    /** Plain: the action result. */
+    public class_1269 result() { return result; }
+    /** Plain: the value (the stack now in hand for Item.use). */
+    public T value() { return value; }
+}

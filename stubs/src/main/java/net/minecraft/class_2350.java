@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Direction (intermediary class_2350): the six directions with plain names.
+package net.minecraft;
+
+public enum class_2350 {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    /** Plain offsets. */
+    public final int dx, dy, dz;
+
+    class_2350(int dx, int dy, int dz) {
+        this.dx = dx;
+        this.dy = dy;
+        this.dz = dz;
+    }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's SoundEvent (intermediary class_3414): inert, holds its id.
+package net.minecraft;
+
+public final class class_3414 {
+    /** The sound id (plain, not intermediary). */
+    public final class_2960 id;
+
+    private class_3414(class_2960 id) {
+        this.id = id;
+    }
+
+    /** of(id). */
+    public static class_3414 method_47908(class_2960 id) {
+        return new class_3414(id);
+    }
+
+    @Override
+    public String toString() {
+        return "SoundEvent[" + id + "]";
+    }
+}
