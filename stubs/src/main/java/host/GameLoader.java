@@ -31,12 +31,16 @@ public class GameLoader extends URLClassLoader {
     final List<String> applied = Collections.synchronizedList(new ArrayList<>());
 
     public GameLoader(IMixinTransformer mixin, ClassLoader parent) {
-        super("game", classPath(), parent);
+        super("game", classPath(parent), parent);
         this.mixin = mixin;
     }
 
-    /** The app's class path (java.class.path; a manifest Class-Path is followed by URLClassLoader). */
-    static URL[] classPath() {
+    /**
+     * The parent's URLs when it is a URLClassLoader (as under a build tool's runner), else the app's
+     * class path (java.class.path; a manifest Class-Path is followed by URLClassLoader).
+     */
+    static URL[] classPath(ClassLoader parent) {
+        if (parent instanceof URLClassLoader u && u.getURLs().length > 0) return u.getURLs();
         List<URL> urls = new ArrayList<>();
         for (String p : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (p.isEmpty()) continue;

@@ -54,7 +54,7 @@ public class HostMixinService extends MixinServiceAbstract
 
     // IClassProvider
     @SuppressWarnings("deprecation")
-    @Override public URL[] getClassPath() { return GameLoader.classPath(); }
+    @Override public URL[] getClassPath() { return GameLoader.classPath(HostMixinService.class.getClassLoader()); }
     @Override public Class<?> findClass(String name) throws ClassNotFoundException { return findClass(name, true); }
     @Override public Class<?> findClass(String name, boolean init) throws ClassNotFoundException {
         return Class.forName(name, init, APP);

@@ -22,6 +22,4 @@ public abstract class class_1102 implements class_1113 {
     public class_3419 category() { return category; }
     /** The pitch (stand-in name). */
     public float pitch() { return pitch; }
-    /** Whether it loops (stand-in name). */
-    public boolean repeats() { return field_5446; }
 }

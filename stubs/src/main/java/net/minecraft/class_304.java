@@ -4,16 +4,11 @@ package net.minecraft;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class class_304 {
-    private final String translationKey, category;
-    private final class_3675.class_307 type;
-    private final int code;
+    private final String translationKey;
     private final AtomicInteger presses = new AtomicInteger();
 
     public class_304(String translationKey, class_3675.class_307 type, int code, String category) {
         this.translationKey = translationKey;
-        this.type = type;
-        this.code = code;
-        this.category = category;
     }
 
     /** Takes one queued press, if any. */
@@ -26,7 +21,4 @@ public class class_304 {
 
     /** The translation key, e.g. "key.mirrortrainers.gyms" (stand-in name). */
     public String translationKey() { return translationKey; }
-
-    /** The default key code (stand-in name). */
-    public int code() { return code; }
 }

@@ -21,7 +21,7 @@ public class class_332 {
     public static final int SCALE = 2;
     private final BufferedImage image;
     private final Graphics2D g;
-    private final int guiW, guiH;
+    private final int guiW;
     private final class_4587 matrices = new class_4587();
     private final Deque<Rectangle> scissors = new ArrayDeque<>();
     /** Every string drawn, with its position and width in GUI pixels after the pose (stand-in). */
@@ -33,7 +33,6 @@ public class class_332 {
     /** A context painting onto a fresh image of guiW*SCALE x guiH*SCALE pixels (stand-in constructor). */
     public class_332(int guiW, int guiH) {
         this.guiW = guiW;
-        this.guiH = guiH;
         image = new BufferedImage(guiW * SCALE, guiH * SCALE, BufferedImage.TYPE_INT_ARGB);
         g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -46,9 +45,6 @@ public class class_332 {
     public class_4587 method_51448() { return matrices; }
 
     public int method_51421() { return guiW; }
-
-    /** Scaled window height (stand-in name). */
-    public int scaledHeight() { return guiH; }
 
     public void method_51452() {}
 
@@ -85,14 +81,6 @@ public class class_332 {
         prepare();
         g.setPaint(new GradientPaint(0, y1, color(colorTop), 0, y2, color(colorBottom)));
         g.fillRect(Math.min(x1, x2), Math.min(y1, y2), Math.abs(x2 - x1), Math.abs(y2 - y1));
-    }
-
-    /** A one-pixel frame (stand-in name). */
-    public void drawBorder(int x, int y, int w, int h, int color) {
-        method_25294(x, y, x + w, y + 1, color);
-        method_25294(x, y + h - 1, x + w, y + h, color);
-        method_25294(x, y + 1, x + 1, y + h - 1, color);
-        method_25294(x + w - 1, y + 1, x + w, y + h - 1, color);
     }
 
     public void method_44379(int x1, int y1, int x2, int y2) {

@@ -37,9 +37,6 @@ public class class_4587 {
 
     public class_4665 method_23760() { return stack.peek(); }
 
-    /** Whether only the base entry is left (stand-in name). */
-    public boolean isEmpty() { return stack.size() == 1; }
-
     /** MatrixStack.Entry: the live position and normal matrices. */
     public static final class class_4665 {
         final Matrix4f pos;

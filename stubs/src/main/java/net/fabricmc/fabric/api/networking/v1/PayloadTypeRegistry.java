@@ -24,7 +24,7 @@ public final class PayloadTypeRegistry<B extends class_2540> {
         return C2S;
     }
 
-    /** Registers (or, when the host boots again in the same JVM, replaces) the codec for an id. */
+    /** Registers (or replaces) the codec for an id. */
     public <T extends class_8710> class_8710.class_9155<? super B, T> register(class_8710.class_9154<T> id, class_9139<? super B, T> codec) {
         codecs.put(id, codec);
         return new class_8710.class_9155<>(id, codec);
