@@ -21,8 +21,13 @@ public abstract class GameTest {
     protected GameHandle game;
 
     @BeforeEach
-    void bootGame() {
+    void bootGame() throws Exception {
+        prepare(dir);
         game = host.Main.boot(dir);
+    }
+
+    /** Lays files into the game folder before the game starts (config, saves); nothing by default. */
+    protected void prepare(Path gameDir) throws Exception {
     }
 
     @AfterEach
