@@ -19,12 +19,33 @@ public final class ClientConsole {
             Map.entry("tab", 258), Map.entry("backspace", 259), Map.entry("delete", 261), Map.entry("right", 262),
             Map.entry("left", 263), Map.entry("down", 264), Map.entry("up", 265), Map.entry("home", 268), Map.entry("end", 269));
     private static double lastX, lastY;
+    /** Modifier keys held during the current {@code click} (read by Screen.hasShiftDown / hasControlDown). */
+    private static volatile boolean shift, ctrl;
+
+    public static boolean shiftDown() { return shift; }
+
+    public static boolean ctrlDown() { return ctrl; }
 
     private ClientConsole() {}
 
     public static void init() {
         Console.register("key", a -> run(() -> key(a.length > 1 ? a[1] : "")));
-        Console.register("click", a -> mouse(a, (s, x, y) -> s.method_25402(x, y, a.length > 3 ? Integer.parseInt(a[3]) : 0)));
+        Console.register("click", a -> {
+            // Extra words: a mouse button number, and "shift" / "ctrl" held down during the click.
+            int button = 0;
+            for (int i = 3; i < a.length; i++) {
+                if (a[i].equalsIgnoreCase("shift")) shift = true;
+                else if (a[i].equalsIgnoreCase("ctrl")) ctrl = true;
+                else button = Integer.parseInt(a[i]);
+            }
+            final int b = button;
+            try {
+                mouse(a, (s, x, y) -> s.method_25402(x, y, b));
+            } finally {
+                shift = false;
+                ctrl = false;
+            }
+        });
         Console.register("release", a -> mouse(a, (s, x, y) -> s.method_25406(x, y, a.length > 3 ? Integer.parseInt(a[3]) : 0)));
         Console.register("drag", a -> {
             double px = lastX, py = lastY;

@@ -20,9 +20,10 @@ import java.util.*;
 import net.minecraft.class_3222;
 
 /**
- * {@code pokemon SPECIES [LEVEL] [FORM] [shiny] [pc]} gives the acting player a Pokémon; {@code party [heal]} lists
- * (or heals) party and PC; {@code battle} lists battles; {@code battle choose NAME [MOVE|switch N|default]…} makes an
- * actor choose (AI actors ask their AI); {@code battle win NAME} / {@code battle forfeit NAME} end a battle.
+ * {@code pokemon SPECIES [LEVEL] [FORM] [shiny] [pc] [fusion=BODY] [name=NICK]} gives the acting player a Pokémon (fused with BODY as
+ * Fusionmon marks it: persistent data {@code fusionmon {headSpecies, bodySpecies}}; nicknamed NICK); {@code party [heal|level SLOT LEVEL]} lists
+ * (or heals, or sets a party slot's level) party and PC; {@code battle} lists battles; {@code battle choose NAME [MOVE|switch N|bag ITEM|default]…} makes an
+ * actor choose (AI actors ask their AI); {@code battle win NAME} / {@code battle forfeit NAME} / {@code battle draw NAME} end a battle.
  */
 public final class CobbleConsole {
     private CobbleConsole() {}
@@ -47,25 +48,36 @@ public final class CobbleConsole {
     }
 
     private static void give(String[] a) {
-        if (a.length < 2) { Console.out("[cobblemon] usage: pokemon SPECIES [LEVEL] [FORM] [shiny] [pc]"); return; }
+        if (a.length < 2) { Console.out("[cobblemon] usage: pokemon SPECIES [LEVEL] [FORM] [shiny] [pc] [fusion=BODY] [name=NICK]"); return; }
         Species sp = PokemonSpecies.getByName(a[1]);
         if (sp == null) { Console.out("[cobblemon] unknown species " + a[1]); return; }
         class_3222 player = acting();
         if (player == null) return;
         int level = 5;
         boolean pc = false, shiny = false;
+        Species fusedWith = null;
+        String nick = null;
         FormData form = sp.getStandardForm();
         for (int i = 2; i < a.length; i++) {
             if (a[i].matches("\\d+")) level = Integer.parseInt(a[i]);
             else if (a[i].equalsIgnoreCase("pc")) pc = true;
             else if (a[i].equalsIgnoreCase("shiny")) shiny = true;
+            else if (a[i].startsWith("fusion=")) fusedWith = PokemonSpecies.getByName(a[i].substring(7));
+            else if (a[i].startsWith("name=")) nick = a[i].substring(5);
             else form = sp.getFormByName(a[i]);
         }
         Pokemon p = Pokemon.create(sp, level);
         p.setForm(form);
         p.setShiny(shiny);
+        p.setNickname(nick);
         p.initializeMoveset();
         p.heal();
+        if (fusedWith != null) {
+            net.minecraft.class_2487 f = new net.minecraft.class_2487();
+            f.method_10582("headSpecies", sp.getResourceIdentifier().toString());
+            f.method_10582("bodySpecies", fusedWith.getResourceIdentifier().toString());
+            p.getPersistentData().method_10566("fusionmon", f);
+        }
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
         if (pc || !party.add(p)) { Cobblemon.INSTANCE.getStorage().getPC(player).add(p); pc = true; }
         Console.out("[cobblemon] gave " + describe(p) + " to " + Host.actingName() + (pc ? " (PC)" : " (party)"));
@@ -89,6 +101,7 @@ public final class CobbleConsole {
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
         PCStore pc = Cobblemon.INSTANCE.getStorage().getPC(player);
         if (a.length > 1 && a[1].equalsIgnoreCase("heal")) { party.heal(); Console.out("[party] healed"); }
+        if (a.length > 3 && a[1].equalsIgnoreCase("level") && party.get(Integer.parseInt(a[2]) - 1) != null) party.get(Integer.parseInt(a[2]) - 1).setLevel(Integer.parseInt(a[3]));
         for (int i = 0; i < 6; i++) if (party.get(i) != null) Console.out("[party] " + (i + 1) + ". " + describe(party.get(i)));
         if (party.occupied() == 0) Console.out("[party] (empty)");
         List<Pokemon> box = pc.toList();
@@ -98,8 +111,8 @@ public final class CobbleConsole {
     private static void battle(String[] a) {
         if (a.length == 1) { list(); return; }
         String cmd = a[1].toLowerCase(Locale.ROOT);
-        if (a.length < 3 || !Set.of("choose", "win", "forfeit").contains(cmd)) {
-            Console.out("[battle] usage: battle | battle choose NAME [MOVE|switch N|default]… | battle win NAME | battle forfeit NAME");
+        if (a.length < 3 || !Set.of("choose", "win", "forfeit", "draw").contains(cmd)) {
+            Console.out("[battle] usage: battle | battle choose NAME [MOVE|switch N|bag ITEM|default]… | battle win NAME | battle forfeit NAME | battle draw NAME");
             return;
         }
         // The longest run of words after the command that names an actor; the rest are choices.
@@ -115,7 +128,8 @@ public final class CobbleConsole {
         else {
             BattleSide side = actor.getSide();
             boolean forfeit = cmd.equals("forfeit");
-            battle.end(forfeit ? side.getOppositeSide() : side, forfeit ? BattleEndResult.FORFEIT : BattleEndResult.VICTORY, forfeit ? actor : null);
+            if (cmd.equals("draw")) battle.end(null, BattleEndResult.STOPPED, null);
+            else battle.end(forfeit ? side.getOppositeSide() : side, forfeit ? BattleEndResult.FORFEIT : BattleEndResult.VICTORY, forfeit ? actor : null);
         }
         if (battle.getEnded()) Console.out("[battle] " + battle.getBattleId() + " ended: winners " + names(battle.getWinners()) + ", losers " + names(battle.getLosers()));
     }
@@ -176,7 +190,8 @@ public final class CobbleConsole {
                 int n = Integer.parseInt(words[w++]) - 1;
                 List<BattlePokemon> team = actor.getPokemonList();
                 r = new SwitchActionResponse(n >= 0 && n < team.size() ? team.get(n).getUuid() : new UUID(0, 0));
-            } else if (word.equals("default")) r = new DefaultActionResponse();
+            } else if (word.equals("bag") && w < words.length) r = new BagItemActionResponse(words[w++]);
+            else if (word.equals("default")) r = new DefaultActionResponse();
             else {
                 // A move may be written in several words ("Rock Slide"): take as many as name a move of the set.
                 String id = word.replaceAll("[^a-z0-9]", ""), joined = id;

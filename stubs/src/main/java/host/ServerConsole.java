@@ -102,8 +102,11 @@ public final class ServerConsole {
         Console.register("entities", a -> onServer(() -> {
             for (class_3218 w : server().worlds())
                 for (class_1297 e : w.entities())
-                    Console.out(String.format(Locale.ROOT, "[entity] %s %s '%s' %s %.2f %.2f %.2f", e.method_5667(), e.getClass().getSimpleName(),
-                            e.method_5477().getString(), w.method_27983().method_29177(), e.method_23317(), e.method_23318(), e.method_23321()));
+                    Console.out(String.format(Locale.ROOT, "[entity] %s %s '%s' %s %.2f %.2f %.2f yaw %.1f%s", e.method_5667(), e.getClass().getSimpleName(),
+                            e.method_5477().getString(), w.method_27983().method_29177(), e.method_23317(), e.method_23318(), e.method_23321(), e.method_36454(),
+                            (e instanceof net.minecraft.class_1309 l && !l.effects().isEmpty() ? " effects " + String.join(",", l.effects().keySet()) : "")
+                            + (e instanceof com.cobblemon.mod.common.entity.npc.NPCEntity n && n.getTexture().getTexture().length > 0
+                                    ? " skin " + n.getTexture().getModel().name().toLowerCase(Locale.ROOT) : "")));
         }));
         Console.register("tp", a -> asPlayer(p -> p.setPos(Double.parseDouble(arg(a, 1)), Double.parseDouble(arg(a, 2)), Double.parseDouble(arg(a, 3)))));
         Console.register("quit", a -> Launcher.shutdown());

@@ -9,7 +9,7 @@ public final class class_1802 {
 
     static {
         for (String p : new String[]{"diamond", "emerald", "gold_ingot", "nether_star", "apple", "stick"}) reg("minecraft", p, 64);
-        for (String p : new String[]{"poke_ball", "rare_candy", "exp_candy_l", "choice_band", "leftovers", "charizardite_x", "normalium_z"})
+        for (String p : new String[]{"poke_ball", "master_ball", "rare_candy", "exp_candy_l", "choice_band", "leftovers", "charizardite_x", "normalium_z"})
             reg("cobblemon", p, p.equals("choice_band") || p.equals("leftovers") ? 1 : 64);
     }
 

@@ -98,7 +98,9 @@ public abstract class class_437 implements class_4069, class_4068 {
         return class_4069.super.method_25404(keyCode, scanCode, modifiers);
     }
 
-    public static boolean method_25442() { return false; }
+    /** hasShiftDown(): true while the console holds shift ({@code click X Y shift}). */
+    public static boolean method_25442() { return host.ClientConsole.shiftDown(); }
 
-    public static boolean method_25441() { return false; }
+    /** hasControlDown(): true while the console holds ctrl ({@code click X Y ctrl}). */
+    public static boolean method_25441() { return host.ClientConsole.ctrlDown(); }
 }

@@ -85,6 +85,7 @@ public class PokemonBattle {
         side2.setBattle(this);
         log("|init|battle");
         log("|gametype|" + format.getBattleType().getName());
+        for (String rule : new TreeSet<>(format.getRuleSet())) log("|rule|" + rule);
         int[] n = {1, 2};
         for (BattleSide side : List.of(side1, side2)) {
             int k = side == side1 ? 0 : 1;
@@ -200,7 +201,7 @@ public class PokemonBattle {
 
     /**
      * Ends the battle: with {@code result} VICTORY the losing side's Pokémon faint (their wild/NPC entities drop loot),
-     * then BATTLE_VICTORY and BATTLE_ENDED are posted and the battle is closed.
+     * then BATTLE_VICTORY and BATTLE_ENDED are posted and the battle is closed. A null {@code winnerSide} is a tie: nobody wins.
      */
     public void end(BattleSide winnerSide, BattleEndResult result, BattleActor forfeitedBy) {
         if (ended) return;
@@ -216,9 +217,11 @@ public class PokemonBattle {
                 }
             }
         }
-        winners.addAll(Arrays.asList(winnerSide.getActors()));
-        losers.addAll(Arrays.asList(loserSide.getActors()));
-        log("|win|" + String.join(" & ", winners.stream().map(a -> a.getName().getString()).toList()));
+        if (winnerSide != null) {
+            winners.addAll(Arrays.asList(winnerSide.getActors()));
+            losers.addAll(Arrays.asList(loserSide.getActors()));
+            log("|win|" + String.join(" & ", winners.stream().map(a -> a.getName().getString()).toList()));
+        } else log("|tie");
         ended = true;
         for (BattleActor a : getActors()) a.setRequest(null);
         CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, new ArrayList<>(winners), new ArrayList<>(losers), false));
