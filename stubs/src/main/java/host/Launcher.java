@@ -1,6 +1,7 @@
 // Stand-in launcher (not part of any product): plays the loader's and the integrated server's part for a single-player game.
 package host;
 
+import com.cobblemon.mod.common.Cobblemon;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Start order: every fabric.mod.json on the class path ("main" entrypoints, then "client"), the
- * server over the game folder (commands, SERVER_STARTING, worlds, SERVER_STARTED, saved entities), the client, the
+ * server over the game folder (commands, SERVER_STARTING, worlds, SERVER_STARTED, saved entities, parties and PCs), the client, the
  * local player {@code Player} (op level 4), the console words; then stdin lines until EOF or
  * {@code quit}. Tests use {@link #boot}, {@link #line} and {@link #shutdown}.
  */
@@ -77,6 +78,7 @@ public final class Launcher {
             server.createWorlds();
             ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
             EntitySaves.load(server);
+            Cobblemon.INSTANCE.getStorage().load(server);
         });
         client("start", new Class<?>[0]);
         Host.acting = Host.localName();
@@ -100,6 +102,7 @@ public final class Launcher {
             for (class_3222 p : List.copyOf(server.method_3760().method_14571())) ServerConsole.leave(p);
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
             EntitySaves.save(server);
+            Cobblemon.INSTANCE.getStorage().save(server);
         });
         server.stop();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);

@@ -278,6 +278,17 @@ class GymJobsTest extends GameTest {
     }
 
     @Test
+    void j9CloneTeamAndChallengersPartySurviveARestart() {
+        gym("Bob", "charmander", "fire", 5, 5);
+        run("pokemon squirtle 12");
+        game.shutdown();
+        game = host.Main.boot(dir);
+        run("join Bob", "tp 5 65 3", "interact Bob's");
+        await("[showdown] |switch|p2a: Charmander|Charmander, L50");
+        await("[showdown] |switch|p1a: Squirtle|Squirtle, L50");
+    }
+
+    @Test
     void j10ResultsPayRewardFillVaultAndSweep() {
         gym("Bob", "charmander", "fire", 5, 5);
         run("give mirrortrainers:battle_mirror", "hold 0", "send admin_reward_hand {Owner:\"" + BOB + "\"}",

@@ -1,16 +1,23 @@
-// Stand-in for Cobblemon's NPCEntity: an NPC with class, skill, party, battle settings, battle ids and a player skin (tracked data).
+// Stand-in for Cobblemon's NPCEntity: an NPC with class, skill, party, battle settings, battle ids and a player skin (tracked data); all but the skin and battle ids are kept over a restart.
 package com.cobblemon.mod.common.entity.npc;
 
 import com.cobblemon.mod.common.api.npc.NPCClass;
+import com.cobblemon.mod.common.api.npc.NPCClasses;
 import com.cobblemon.mod.common.api.npc.configuration.NPCBattleConfiguration;
 import com.cobblemon.mod.common.api.storage.party.NPCPartyStore;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import net.minecraft.class_1308;
 import net.minecraft.class_1937;
+import net.minecraft.class_2487;
+import net.minecraft.class_2499;
+import net.minecraft.class_2583;
 import net.minecraft.class_2940;
+import net.minecraft.class_2960;
+import net.minecraft.class_5250;
 
 public class NPCEntity extends class_1308 {
     private static final class_2940<NPCPlayerTexture> NPC_PLAYER_TEXTURE = new class_2940<>("npc_player_texture");
@@ -92,6 +99,69 @@ public class NPCEntity extends class_1308 {
     public void updateAspects() { aspects = Set.copyOf(appliedAspects); }
 
     public Set<String> getAspects() { return aspects; }
+
+    /** Kept with the entity: class, level, skill, party, battle settings, flags and the name's colour/bold (the host keeps the plain name). Skin and aspects are not kept. */
+    @Override
+    public void writeHostNbt(class_2487 nbt) {
+        if (npc != null) nbt.method_10582("Class", npc.getResourceIdentifier().toString());
+        nbt.method_10569("Level", level);
+        if (skill != null) nbt.method_10569("Skill", skill);
+        if (party != null) {
+            class_2499 list = new class_2499();
+            for (int i = 0; i < 6; i++) {
+                Pokemon p = party.get(i);
+                if (p == null) continue;
+                class_2487 t = p.saveToNBT(method_37908().method_30349(), new class_2487());
+                t.method_10569("Slot", i);
+                list.add(t);
+            }
+            nbt.method_10566("Party", list);
+        }
+        if (battle != null) {
+            class_2487 b = new class_2487();
+            b.method_10556("CanChallenge", battle.getCanChallenge());
+            b.method_10556("HealAfterwards", battle.getHealAfterwards());
+            b.method_10556("SimultaneousBattles", battle.getSimultaneousBattles());
+            nbt.method_10566("Battle", b);
+        }
+        if (movable != null) nbt.method_10556("Movable", movable);
+        if (invulnerable != null) nbt.method_10556("Invulnerable", invulnerable);
+        if (leashable != null) nbt.method_10556("Leashable", leashable);
+        if (allowProjectileHits != null) nbt.method_10556("AllowProjectileHits", allowProjectileHits);
+        class_2583 st = customName() == null ? null : customName().method_10866();
+        if (st != null && st.method_10973() != null) nbt.method_10569("NameColor", st.method_10973().method_27716());
+        if (st != null && st.bold()) nbt.method_10556("NameBold", true);
+    }
+
+    @Override
+    public void readHostNbt(class_2487 nbt) {
+        if (nbt.method_10545("Class")) npc = NPCClasses.getByIdentifier(class_2960.method_12829(nbt.method_10558("Class")));
+        if (nbt.method_10545("Level")) level = nbt.method_10550("Level");
+        if (nbt.method_10545("Skill")) skill = nbt.method_10550("Skill");
+        if (nbt.method_10545("Party")) {
+            party = new NPCPartyStore(this);
+            class_2499 list = nbt.method_10554("Party", 10);
+            for (int i = 0; i < list.size(); i++) {
+                class_2487 t = list.method_10602(i);
+                party.set(t.method_10550("Slot"), new Pokemon().loadFromNBT(method_37908().method_30349(), t));
+            }
+        }
+        if (nbt.method_10545("Battle")) {
+            class_2487 b = nbt.method_10562("Battle");
+            battle = new NPCBattleConfiguration();
+            battle.setCanChallenge(b.method_10577("CanChallenge"));
+            battle.setHealAfterwards(b.method_10577("HealAfterwards"));
+            battle.setSimultaneousBattles(b.method_10577("SimultaneousBattles"));
+        }
+        if (nbt.method_10545("Movable")) movable = nbt.method_10577("Movable");
+        if (nbt.method_10545("Invulnerable")) invulnerable = nbt.method_10577("Invulnerable");
+        if (nbt.method_10545("Leashable")) leashable = nbt.method_10577("Leashable");
+        if (nbt.method_10545("AllowProjectileHits")) allowProjectileHits = nbt.method_10577("AllowProjectileHits");
+        if (customName() instanceof class_5250 n) n.method_27694(st -> {
+            if (nbt.method_10545("NameColor")) st = st.method_36139(nbt.method_10550("NameColor"));
+            return nbt.method_10577("NameBold") ? st.method_10982(true) : st;
+        });
+    }
 
     public static final class Companion {
         private Companion() {}
