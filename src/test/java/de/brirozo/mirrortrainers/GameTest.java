@@ -6,6 +6,7 @@ import host.GameHandle;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,12 +36,17 @@ public abstract class GameTest {
         game.shutdown();
     }
 
-    /** Runs the lines in order and returns what they printed. */
+    /** Runs the lines in order and returns what they printed; no text the player sees may show a raw key. */
     protected List<String> run(String... lines) {
         game.clear();
         for (String l : lines) game.line(l);
-        return game.lines();
+        List<String> out = game.lines();
+        for (String l : out)
+            if (RAW_KEY.matcher(l).find()) fail("untranslated key in " + l);
+        return out;
     }
+
+    private static final Pattern RAW_KEY = Pattern.compile("^\\[(text|chat|actionbar)[^]]*].*\\bmirrortrainers\\.[a-z]");
 
     /** Waits up to 5 s until a printed line contains the text, and returns that line. */
     protected String await(String text) {
