@@ -6,8 +6,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.class_2985;
-import net.minecraft.class_3222;
-import net.minecraft.server.MinecraftServer;
 
 /** Each player's advancement tracker lives here; completing an advancement announces it unless the mod mutes it. */
 public final class AdvConsole {
@@ -18,10 +16,7 @@ public final class AdvConsole {
     public static void init() {
         Console.register("advance", a -> {
             if (a.length < 2) { Console.out("usage: advance ADVANCEMENT_ID"); return; }
-            MinecraftServer s = Host.server();
-            s.submitAndWait(() -> {
-                class_3222 p = s.method_3760().method_14566(Host.actingName());
-                if (p == null) { Console.out("no player " + Host.actingName()); return; }
+            ServerConsole.asPlayer(p -> {
                 if (!TRACKERS.computeIfAbsent(p.method_5667(), u -> new class_2985(p)).method_12878(a[1], "done"))
                     Console.out("[advance] " + a[1] + " was already done");
             });

@@ -30,7 +30,6 @@ public final class ClientHost {
     private static volatile BufferedImage lastFrame;
     private static volatile List<class_332.Drawn> lastTexts = List.of();
     private static volatile class_437 lastScreen;
-    private static volatile long ticks;
     private static final Set<String> reported = ConcurrentHashMap.newKeySet();
 
     private ClientHost() {}
@@ -66,7 +65,6 @@ public final class ClientHost {
         if (s != null) safe("screen tick", s::method_25393);
         safe("sounds", mc.method_1483()::tick);
         render();
-        ticks++;
     }
 
     /** Renders a frame: the open screen, then the HUD callbacks; keeps the image and the drawn strings. */
@@ -163,8 +161,6 @@ public final class ClientHost {
 
     /** The screen that was open when the last frame was drawn. */
     public static class_437 lastScreen() { return lastScreen; }
-
-    public static long ticks() { return ticks; }
 
     private static void safe(String what, Runnable r) {
         try {

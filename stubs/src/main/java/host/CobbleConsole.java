@@ -21,37 +21,24 @@ import net.minecraft.class_3222;
 
 /**
  * {@code pokemon SPECIES [LEVEL] [FORM] [shiny] [pc] [fusion=BODY] [name=NICK]} gives the acting player a Pokémon (fused with BODY as
- * Fusionmon marks it: persistent data {@code fusionmon {headSpecies, bodySpecies}}; nicknamed NICK); {@code party [heal|level SLOT LEVEL]} lists
- * (or heals, or sets a party slot's level) party and PC; {@code battle} lists battles; {@code battle choose NAME [MOVE|switch N|bag ITEM|default]…} makes an
+ * Fusionmon marks it: persistent data {@code fusionmon {headSpecies, bodySpecies}}; nicknamed NICK); {@code party [level SLOT LEVEL]} lists
+ * (or sets a party slot's level) party and PC; {@code battle} lists battles; {@code battle choose NAME [MOVE|switch N|bag ITEM|default]…} makes an
  * actor choose (AI actors ask their AI); {@code battle win NAME} / {@code battle forfeit NAME} / {@code battle draw NAME} end a battle.
  */
 public final class CobbleConsole {
     private CobbleConsole() {}
 
     public static void init() {
-        Console.register("pokemon", a -> onServer(() -> give(a)));
-        Console.register("party", a -> onServer(() -> party(a)));
-        Console.register("battle", a -> onServer(() -> battle(a)));
-    }
-
-    private static void onServer(Runnable r) {
-        var server = Host.server();
-        if (server == null || Thread.currentThread().getName().equals("Server thread")) r.run();
-        else server.submitAndWait(r);
-    }
-
-    private static class_3222 acting() {
-        var server = Host.server();
-        class_3222 p = server == null ? null : server.method_3760().method_14566(Host.actingName());
-        if (p == null) Console.out("[cobblemon] no player " + Host.actingName());
-        return p;
+        Console.register("pokemon", a -> ServerConsole.onServer(() -> give(a)));
+        Console.register("party", a -> ServerConsole.asPlayer(p -> party(p, a)));
+        Console.register("battle", a -> ServerConsole.onServer(() -> battle(a)));
     }
 
     private static void give(String[] a) {
         if (a.length < 2) { Console.out("[cobblemon] usage: pokemon SPECIES [LEVEL] [FORM] [shiny] [pc] [fusion=BODY] [name=NICK]"); return; }
         Species sp = PokemonSpecies.getByName(a[1]);
         if (sp == null) { Console.out("[cobblemon] unknown species " + a[1]); return; }
-        class_3222 player = acting();
+        class_3222 player = ServerConsole.acting();
         if (player == null) return;
         int level = 5;
         boolean pc = false, shiny = false;
@@ -95,12 +82,9 @@ public final class CobbleConsole {
         return b.append(" id=").append(p.getUuid()).toString();
     }
 
-    private static void party(String[] a) {
-        class_3222 player = acting();
-        if (player == null) return;
+    private static void party(class_3222 player, String[] a) {
         PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
         PCStore pc = Cobblemon.INSTANCE.getStorage().getPC(player);
-        if (a.length > 1 && a[1].equalsIgnoreCase("heal")) { party.heal(); Console.out("[party] healed"); }
         if (a.length > 3 && a[1].equalsIgnoreCase("level") && party.get(Integer.parseInt(a[2]) - 1) != null) party.get(Integer.parseInt(a[2]) - 1).setLevel(Integer.parseInt(a[3]));
         for (int i = 0; i < 6; i++) if (party.get(i) != null) Console.out("[party] " + (i + 1) + ". " + describe(party.get(i)));
         if (party.occupied() == 0) Console.out("[party] (empty)");

@@ -6,7 +6,6 @@ import static net.minecraft.class_2170.method_9247;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.mojang.brigadier.Command;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.LiteralMessage;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
@@ -212,15 +211,18 @@ public final class Commands {
         if (id == null || !class_7923.field_41178.method_10250(id)) throw error("Unknown item '" + raw + "'");
         class_1792 item = class_7923.field_41178.method_10223(id);
         Collection<class_3222> ps = class_2186.method_9312(c, "targets");
-        for (class_3222 p : ps) {
-            for (int left = count; left > 0; ) {
-                class_1799 stack = new class_1799(item, Math.min(left, item.maxCount()));
-                left -= stack.method_7947();
-                if (!p.method_7270(stack)) p.method_7328(stack, false);
-            }
-        }
+        for (class_3222 p : ps) giveStacks(p, item, count);
         feedback(c, "Gave " + count + " [" + new class_1799(item).method_7964().getString() + "] to " + names(ps));
         return ps.size();
+    }
+
+    /** Puts count of the item into the player's inventory in full stacks; what does not fit is dropped. */
+    static void giveStacks(class_3222 p, class_1792 item, int count) {
+        for (int left = count; left > 0; ) {
+            class_1799 stack = new class_1799(item, Math.min(left, item.maxCount()));
+            left -= stack.method_7947();
+            if (!p.method_7270(stack)) p.method_7328(stack, false);
+        }
     }
 
     private static String names(Collection<? extends class_1297> es) {
@@ -278,7 +280,7 @@ public final class Commands {
             save();
         }
         feedback(c, suffix == null ? "[LP] " + name + " had their suffix removed" : "[LP] Set suffix \"" + suffix + "\" for " + name);
-        return Command.SINGLE_SUCCESS;
+        return 1;
     }
 
     private static Path file() {

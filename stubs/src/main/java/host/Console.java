@@ -23,11 +23,7 @@ public final class Console {
     private Console() {}
 
     /** Prints one line to stdout and keeps it. */
-    public static void out(String line) {
-        record(line);
-    }
-
-    private static synchronized void record(String line) {
+    public static synchronized void out(String line) {
         System.out.println(line);
         LINES.addLast(line);
         if (LINES.size() > KEEP) LINES.removeFirst();

@@ -29,9 +29,6 @@ public final class GameHandle {
         finally { try { loader.close(); } catch (java.io.IOException ignored) { } }
     }
 
-    /** The game's class loader, for anything else a test needs by reflection. */
-    public ClassLoader loader() { return loader; }
-
     /** Calls a public static method inside the game, with the game's loader as context loader. */
     public Object call(String cls, String method, Class<?>[] types, Object... args) {
         Thread t = Thread.currentThread();

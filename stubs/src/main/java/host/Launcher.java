@@ -25,8 +25,6 @@ import net.minecraft.class_2170;
 import net.minecraft.class_3222;
 import net.minecraft.class_7157;
 import net.minecraft.server.MinecraftServer;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * Start order: every fabric.mod.json on the class path ("main" entrypoints, then "client"), the
@@ -35,7 +33,6 @@ import org.slf4j.LoggerFactory;
  * {@code quit}. Tests use {@link #boot}, {@link #line} and {@link #shutdown}.
  */
 public final class Launcher {
-    private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
     private static final List<String> MOD_IDS = new ArrayList<>();
     private static volatile boolean stopped;
 
@@ -80,11 +77,13 @@ public final class Launcher {
             EntitySaves.load(server);
             Cobblemon.INSTANCE.getStorage().load(server);
         });
-        client("start", new Class<?>[0]);
+        ClientHost.start();
         Host.acting = Host.localName();
         ServerConsole.join(Host.localName(), 4);
         ServerConsole.init();
-        for (String c : new String[]{"host.ClientConsole", "host.CobbleConsole", "host.AdvConsole"}) call(c, "init", new Class<?>[0]);
+        ClientConsole.init();
+        CobbleConsole.init();
+        AdvConsole.init();
     }
 
     /** Runs one console line and waits until it ran. */
@@ -97,7 +96,7 @@ public final class Launcher {
         MinecraftServer server = Host.server;
         if (stopped || server == null) return;
         stopped = true;
-        client("stop", new Class<?>[0]);
+        ClientHost.stop();
         server.submitAndWait(() -> {
             for (class_3222 p : List.copyOf(server.method_3760().method_14571())) ServerConsole.leave(p);
             ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(server);
@@ -136,31 +135,6 @@ public final class Launcher {
             return Class.forName(cls, true, Launcher.class.getClassLoader()).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Cannot create entrypoint " + cls, e);
-        }
-    }
-
-    /** Calls host.ClientHost.{@code method} if the client part is there. */
-    static void client(String method, Class<?>[] types, Object... args) {
-        call("host.ClientHost", method, types, args);
-    }
-
-    /** Calls a public static method of an optional host class; a missing class or method is skipped. */
-    private static void call(String cls, String method, Class<?>[] types, Object... args) {
-        Class<?> c;
-        try {
-            c = Class.forName(cls, true, Launcher.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        try {
-            c.getMethod(method, types).invoke(null, args);
-        } catch (NoSuchMethodException e) {
-            LOGGER.debug("{}.{} not present", cls, method);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            if (e.getCause() instanceof RuntimeException r) throw r;
-            throw new IllegalStateException(e.getCause());
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
         }
     }
 }

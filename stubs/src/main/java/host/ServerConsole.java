@@ -3,7 +3,6 @@ package host;
 
 import com.mojang.authlib.GameProfile;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.function.Consumer;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -69,13 +68,7 @@ public final class ServerConsole {
             server().submitAndWait(() -> {});
         });
         Console.register("give", a -> asPlayer(p -> {
-            class_1792 item = item(arg(a, 1));
-            int count = a.length > 2 ? Integer.parseInt(a[2]) : 1;
-            for (int left = count; left > 0; ) {
-                class_1799 s = new class_1799(item, Math.min(left, item.maxCount()));
-                left -= s.method_7947();
-                if (!p.method_7270(s)) p.method_7328(s, false);
-            }
+            Commands.giveStacks(p, item(arg(a, 1)), a.length > 2 ? Integer.parseInt(a[2]) : 1);
         }));
         Console.register("hold", a -> asPlayer(p -> {
             int slot = Integer.parseInt(arg(a, 1));
@@ -130,10 +123,16 @@ public final class ServerConsole {
     /** Runs the action on the server thread with the acting player. */
     static void asPlayer(Consumer<class_3222> action) {
         onServer(() -> {
-            class_3222 p = server().method_3760().method_14566(Host.actingName());
-            if (p == null) Console.out("[host] no player " + Host.actingName());
-            else action.accept(p);
+            class_3222 p = acting();
+            if (p != null) action.accept(p);
         });
+    }
+
+    /** The acting player, or null (said on the console). */
+    static class_3222 acting() {
+        class_3222 p = server().method_3760().method_14566(Host.actingName());
+        if (p == null) Console.out("[host] no player " + Host.actingName());
+        return p;
     }
 
     /** Lets a player join: server-side JOIN, then (for the local player) the client's join. */
@@ -154,7 +153,7 @@ public final class ServerConsole {
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.networkHandler, PacketSender.NONE, s);
             out[0] = p;
         });
-        if (out[0] != null && name.equals(Host.localName())) Launcher.client("joined", new Class<?>[]{UUID.class, String.class}, out[0].method_5667(), name);
+        if (out[0] != null && name.equals(Host.localName())) ClientHost.joined(out[0].method_5667(), name);
         return out[0];
     }
 

@@ -3,13 +3,12 @@ package net.minecraft;
 
 public abstract class class_1102 implements class_1113 {
     protected float field_5442 = 1f;
-    protected class_1113.class_1114 field_5440 = class_1113.class_1114.field_5476;
+    protected class_1113.class_1114 field_5440;
     protected boolean field_5446;
     protected int field_5451;
     protected boolean field_18936;
     private final class_3414 sound;
     private final class_3419 category;
-    float pitch = 1f;
 
     protected class_1102(class_3414 sound, class_3419 category, class_5819 random) {
         this.sound = sound;
@@ -17,9 +16,6 @@ public abstract class class_1102 implements class_1113 {
     }
 
     @Override public class_3414 sound() { return sound; }
-    @Override public float volume() { return field_5442; }
     /** The category (stand-in name). */
     public class_3419 category() { return category; }
-    /** The pitch (stand-in name). */
-    public float pitch() { return pitch; }
 }

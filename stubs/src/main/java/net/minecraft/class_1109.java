@@ -5,9 +5,6 @@ public class class_1109 extends class_1102 {
     public class_1109(class_3414 sound, class_3419 category, float volume, float pitch) {
         super(sound, category, null);
         this.field_5442 = volume;
-        this.pitch = pitch;
-        this.field_18936 = true;
-        this.field_5440 = class_1113.class_1114.field_5478;
     }
 
     /** A sound on the master channel, not attenuated. */

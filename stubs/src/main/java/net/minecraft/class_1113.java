@@ -3,11 +3,8 @@ package net.minecraft;
 
 public interface class_1113 {
     /** AttenuationType. */
-    enum class_1114 { field_5478, field_5476 }
+    enum class_1114 { field_5478 }
 
     /** The sound event (stand-in name). */
     class_3414 sound();
-
-    /** The current volume (stand-in name). */
-    float volume();
 }

@@ -2,11 +2,9 @@
 package net.minecraft;
 
 public class class_1271<T> {
-    private final class_1269 result;
     private final T value;
 
     public class_1271(class_1269 result, T value) {
-        this.result = result;
         this.value = value;
     }
 
@@ -15,8 +13,6 @@ public class class_1271<T> {
         return new class_1271<>(class_1269.field_5812, data);
     }
 
-    /** Plain: the action result. */
-    public class_1269 result() { return result; }
     /** Plain: the value (the stack now in hand for Item.use). */
     public T value() { return value; }
 }

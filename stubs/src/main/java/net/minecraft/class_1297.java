@@ -8,16 +8,15 @@ import net.fabricmc.fabric.api.attachment.v1.AttachmentTarget;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.server.MinecraftServer;
 
-public abstract class class_1297 implements class_1275, class_5568, AttachmentTarget {
+public abstract class class_1297 implements class_1275, AttachmentTarget {
     /** age (ticks lived). */
     public int field_6012;
     private UUID uuid = UUID.randomUUID();
     private class_1937 world;
     private double x, y, z;
-    private float yaw, pitch, headYaw, bodyYaw;
+    private float yaw, pitch;
     private class_2561 customName;
-    private boolean customNameVisible, removed;
-    private class_4050 pose = class_4050.field_18076;
+    private boolean removed;
     private final class_2945 dataTracker = new class_2945();
     private final Map<AttachmentType<?>, Object> attachments = new HashMap<>();
 
@@ -30,7 +29,7 @@ public abstract class class_1297 implements class_1275, class_5568, AttachmentTa
         return attachments;
     }
 
-    @Override public UUID method_5667() { return uuid; }
+    public UUID method_5667() { return uuid; }
     /** Plain: sets the UUID (before the entity is added to a world). */
     public void setUuid(UUID uuid) { this.uuid = uuid; }
     /** getUuidAsString(). */
@@ -47,7 +46,7 @@ public abstract class class_1297 implements class_1275, class_5568, AttachmentTa
     /** Plain: the custom name or null. */
     public class_2561 customName() { return customName; }
     /** setCustomNameVisible. */
-    public void method_5880(boolean visible) { customNameVisible = visible; }
+    public void method_5880(boolean visible) { }
 
     /** getWorld(). */
     public class_1937 method_37908() { return world; }
@@ -61,12 +60,9 @@ public abstract class class_1297 implements class_1275, class_5568, AttachmentTa
     public double method_23321() { return z; }
     /** getPos(). */
     public class_243 method_19538() { return new class_243(x, y, z); }
-    @Override public class_2338 method_24515() { return class_2338.ofFloored(x, y, z); }
+    public class_2338 method_24515() { return class_2338.ofFloored(x, y, z); }
     public float method_36454() { return yaw; }
     public float method_36455() { return pitch; }
-    /** Plain: head and body yaw. */
-    public float headYaw() { return headYaw; }
-    public float bodyYaw() { return bodyYaw; }
 
     /** Plain: sets the position. */
     public void setPos(double x, double y, double z) {
@@ -88,22 +84,16 @@ public abstract class class_1297 implements class_1275, class_5568, AttachmentTa
     }
 
     /** setHeadYaw. */
-    public void method_5847(float yaw) { headYaw = yaw; }
+    public void method_5847(float yaw) { }
     /** setBodyYaw. */
-    public void method_5636(float yaw) { bodyYaw = yaw; }
+    public void method_5636(float yaw) { }
     /** setPose. */
-    public void method_18380(class_4050 pose) { this.pose = pose; }
-    /** Plain: the pose. */
-    public class_4050 pose() { return pose; }
+    public void method_18380(class_4050 pose) { }
 
     /** squaredDistanceTo(entity). */
     public double method_5858(class_1297 other) {
         double dx = x - other.x, dy = y - other.y, dz = z - other.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    /** playSound(sound, volume, pitch): inert. */
-    public void method_5783(class_3414 sound, float volume, float pitch) {
     }
 
     /** getDataTracker(). */
@@ -126,12 +116,6 @@ public abstract class class_1297 implements class_1275, class_5568, AttachmentTa
     /** hasPermissionLevel(level). */
     public boolean method_5687(int level) {
         return permissionLevel() >= level;
-    }
-
-    /** getCommandSource(): runs at this entity's position, world and permission level; output goes nowhere. */
-    public class_2168 method_5671() {
-        return new class_2168(class_2165.DUMMY, method_19538(), world instanceof class_3218 sw ? sw : null,
-                permissionLevel(), method_5477().getString(), method_5682(), this);
     }
 
     /** Plain: extra state a subclass keeps over a restart (the host saves persistent entities). */

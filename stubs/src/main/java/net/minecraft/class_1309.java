@@ -5,7 +5,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public abstract class class_1309 extends class_1297 implements class_9460 {
+public abstract class class_1309 extends class_1297 {
     /** lastHandSwingProgress. */
     public float field_6229;
     /** handSwingProgress. */
@@ -31,7 +31,6 @@ public abstract class class_1309 extends class_1297 implements class_9460 {
     }
 
     /** equipStack(slot, stack). */
-    @Override
     public void method_5673(class_1304 slot, class_1799 stack) {
         equipment.put(slot, stack);
     }

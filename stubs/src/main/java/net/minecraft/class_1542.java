@@ -9,11 +9,6 @@ public class class_1542 extends class_1297 {
         this.stack = stack;
     }
 
-    /** Plain: the dropped stack. */
-    public class_1799 stack() {
-        return stack;
-    }
-
     @Override
     public class_2561 method_5477() {
         return customName() != null ? customName() : stack.method_7964();

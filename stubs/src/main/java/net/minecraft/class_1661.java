@@ -3,7 +3,7 @@ package net.minecraft;
 
 import java.util.Arrays;
 
-public class class_1661 implements class_1263 {
+public class class_1661 {
     private final class_1799[] main = new class_1799[36];
     /** Plain: the selected hotbar slot (0-8). */
     public int selectedSlot;
@@ -12,8 +12,8 @@ public class class_1661 implements class_1263 {
         Arrays.fill(main, class_1799.field_8037);
     }
 
-    @Override public int method_5439() { return main.length; }
-    @Override public class_1799 method_5438(int slot) { return slot >= 0 && slot < main.length ? main[slot] : class_1799.field_8037; }
+    public int method_5439() { return main.length; }
+    public class_1799 method_5438(int slot) { return slot >= 0 && slot < main.length ? main[slot] : class_1799.field_8037; }
     /** Plain: puts a stack into a slot. */
     public void setStack(int slot, class_1799 stack) { main[slot] = stack; }
     /** Plain: the stack in the selected hotbar slot. */

@@ -8,12 +8,10 @@ import java.util.function.Supplier;
 public class class_1761 {
     /** Plain fields (not intermediary). */
     public final class_2561 displayName;
-    public final Supplier<class_1799> icon;
     public final class_7914 entries;
 
     private class_1761(class_7913 b) {
         this.displayName = b.name;
-        this.icon = b.icon;
         this.entries = b.entries;
     }
 
@@ -27,7 +25,6 @@ public class class_1761 {
     /** ItemGroup.Builder: fluent, returns this. */
     public static class class_7913 {
         private class_2561 name = class_2561.method_43473();
-        private Supplier<class_1799> icon = () -> class_1799.field_8037;
         private class_7914 entries;
 
         /** Plain constructor (FabricItemGroup.builder() makes one). */
@@ -35,7 +32,7 @@ public class class_1761 {
         }
 
         public class_7913 method_47317(class_7914 collector) { entries = collector; return this; }
-        public class_7913 method_47320(Supplier<class_1799> icon) { this.icon = icon; return this; }
+        public class_7913 method_47320(Supplier<class_1799> icon) { return this; }
         public class_7913 method_47321(class_2561 name) { this.name = name; return this; }
         public class_1761 method_47324() { return new class_1761(this); }
     }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public final class class_1799 implements class_9322 {
+public final class class_1799 {
     /** EMPTY. */
     public static final class_1799 field_8037 = new class_1799((class_1935) null, 0);
 
@@ -68,7 +68,6 @@ public final class class_1799 implements class_9322 {
         return l;
     }
 
-    @Override
     @SuppressWarnings("unchecked")
     public <T> T method_57824(class_9331<? extends T> type) {
         return (T) components.get(type);

@@ -3,7 +3,6 @@ package net.minecraft;
 
 public class class_1838 {
     private final class_1657 player;
-    private final class_1268 hand;
     private final class_1937 world;
     private final class_2338 pos;
     private final class_2350 side;
@@ -11,7 +10,6 @@ public class class_1838 {
 
     public class_1838(class_1657 player, class_1268 hand, class_1937 world, class_2338 pos, class_2350 side, class_1799 stack) {
         this.player = player;
-        this.hand = hand;
         this.world = world;
         this.pos = pos;
         this.side = side;
@@ -28,6 +26,4 @@ public class class_1838 {
     public class_1799 method_8041() { return stack; }
     /** getWorld(). */
     public class_1937 method_8045() { return world; }
-    /** Plain: the hand. */
-    public class_1268 hand() { return hand; }
 }

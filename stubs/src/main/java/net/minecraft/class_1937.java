@@ -9,7 +9,7 @@ import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.server.MinecraftServer;
 
-public abstract class class_1937 implements class_1936, class_4538, class_1924, class_1945 {
+public abstract class class_1937 {
     /** Plain: the vanilla dimension keys. */
     public static final class_5321<class_1937> OVERWORLD = key("overworld");
     public static final class_5321<class_1937> THE_NETHER = key("the_nether");
@@ -18,11 +18,6 @@ public abstract class class_1937 implements class_1936, class_4538, class_1924, 
     private final class_5321<class_1937> key;
     private final boolean client;
     private final Map<UUID, class_1297> entities = new LinkedHashMap<>();
-
-    /** The client's world (an overworld). */
-    protected class_1937() {
-        this(OVERWORLD, true);
-    }
 
     protected class_1937(boolean client) {
         this(OVERWORLD, client);
@@ -40,21 +35,19 @@ public abstract class class_1937 implements class_1936, class_4538, class_1924, 
 
     /** getRegistryKey(). */
     public class_5321<class_1937> method_27983() { return key; }
-    @Override public boolean method_8608() { return client; }
-    @Override public class_5455 method_30349() { return class_5455.INSTANCE; }
-    @Override public MinecraftServer method_8503() { return null; }
+    public boolean method_8608() { return client; }
+    public class_5455 method_30349() { return class_5455.INSTANCE; }
+    public MinecraftServer method_8503() { return null; }
 
     /** getChunk(x, z): chunks are always loaded here. */
     public class_2818 method_8497(int chunkX, int chunkZ) {
-        return new class_2818(chunkX, chunkZ);
+        return new class_2818();
     }
 
-    @Override
     public void method_8396(class_1657 except, class_2338 pos, class_3414 sound, class_3419 category, float volume, float pitch) {
     }
 
     /** Adds the entity to this world (it now belongs here). */
-    @Override
     public boolean method_8649(class_1297 entity) {
         entity.setWorld(this);
         synchronized (entities) {
@@ -84,7 +77,6 @@ public abstract class class_1937 implements class_1936, class_4538, class_1924, 
         }
     }
 
-    @Override
     public <T extends class_1297> List<T> method_8390(Class<T> cls, class_238 box, Predicate<? super T> pred) {
         List<T> out = new ArrayList<>();
         for (class_1297 e : entities()) {

@@ -6,7 +6,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 import net.minecraft.server.MinecraftServer;
 
-public class class_2168 implements class_8839<class_2168> {
+public class class_2168 {
     private final class_2165 output;
     private final class_243 pos;
     private final class_3218 world;
@@ -35,7 +35,7 @@ public class class_2168 implements class_8839<class_2168> {
     public MinecraftServer method_9211() { return server; }
     /** getPlayer(): null unless a player runs the command. */
     public class_3222 method_44023() { return entity instanceof class_3222 p ? p : null; }
-    @Override public boolean method_9259(int level) { return this.level >= level; }
+    public boolean method_9259(int level) { return this.level >= level; }
 
     /** withSilent(): no feedback is sent. */
     public class_2168 method_9217() { return new class_2168(output, pos, world, level, name, server, entity, true); }
@@ -49,9 +49,6 @@ public class class_2168 implements class_8839<class_2168> {
     /** Plain getters. */
     public class_3218 world() { return world; }
     public class_1297 entity() { return entity; }
-    public class_243 position() { return pos; }
-    public String name() { return name; }
-    public int level() { return level; }
 
     /** Plain: the player, or a command error for other sources. */
     public class_3222 playerOrThrow() throws CommandSyntaxException {

@@ -11,20 +11,17 @@ import java.util.Collection;
 import java.util.List;
 
 public class class_2186 implements ArgumentType<class_2300> {
-    private final boolean playersOnly;
-
-    private class_2186(boolean playersOnly) {
-        this.playersOnly = playersOnly;
+    private class_2186() {
     }
 
     /** players(). */
     public static class_2186 method_9308() {
-        return new class_2186(true);
+        return new class_2186();
     }
 
     /** Plain: entities(). */
     public static class_2186 entities() {
-        return new class_2186(false);
+        return new class_2186();
     }
 
     @Override

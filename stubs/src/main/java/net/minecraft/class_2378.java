@@ -26,9 +26,6 @@ public interface class_2378<T> extends Iterable<T> {
     /** getIds(). */
     Set<class_2960> method_10235();
 
-    /** Plain (not intermediary): the registry's own key. */
-    class_5321<? extends class_2378<T>> key();
-
     /** The one implementation: insertion-ordered, optionally defaulted. */
     final class Simple<T> implements class_7922<T> {
         private final Map<class_2960, T> byId = new LinkedHashMap<>();
@@ -62,7 +59,6 @@ public interface class_2378<T> extends Iterable<T> {
         }
 
         @Override public synchronized Set<class_2960> method_10235() { return Collections.unmodifiableSet(new java.util.LinkedHashSet<>(byId.keySet())); }
-        @Override public class_5321<? extends class_2378<T>> key() { return key; }
         @Override public synchronized Iterator<T> iterator() { return new java.util.ArrayList<>(byId.values()).iterator(); }
         @Override public String toString() { return "Registry[" + key.method_29177() + "]"; }
     }

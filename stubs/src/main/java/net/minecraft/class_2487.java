@@ -30,7 +30,6 @@ public final class class_2487 implements class_2520 {
     // ---- plain helpers (not intermediary) ----
     public class_2520 get(String key) { return map.get(key); }
     public Set<String> keys() { return map.keySet(); }
-    public int size() { return map.size(); }
 
     private Number num(String key) {
         return map.get(key) instanceof NbtNum n ? n.value : null;

@@ -12,22 +12,11 @@ import java.util.Arrays;
 
 /** Bytes are appended at the write index and consumed from the read index. */
 public class class_2540 {
-    private byte[] buf;
+    private byte[] buf = new byte[0];
     private int readIndex, writeIndex;
-
-    public class_2540() {
-        this(new byte[0]);
-    }
-
-    /** A buffer to read the given bytes from. */
-    public class_2540(byte[] data) {
-        buf = data.clone();
-        writeIndex = data.length;
-    }
 
     // ---- plain byte access (not intermediary) ----
     public int readableBytes() { return writeIndex - readIndex; }
-    public byte[] toByteArray() { return Arrays.copyOfRange(buf, readIndex, writeIndex); }
 
     public void writeByte(int b) {
         if (writeIndex == buf.length) buf = Arrays.copyOf(buf, Math.max(64, buf.length * 2));

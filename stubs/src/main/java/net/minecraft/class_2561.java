@@ -2,7 +2,6 @@
 package net.minecraft;
 
 import java.util.List;
-import java.util.function.BiConsumer;
 
 /** A text component: content, style and siblings. getString() flattens it, translating through the lang files. */
 public interface class_2561 extends com.mojang.brigadier.Message, class_5348 {
@@ -46,13 +45,5 @@ public interface class_2561 extends com.mojang.brigadier.Message, class_5348 {
         StringBuilder sb = new StringBuilder(method_10851().asPlain());
         for (class_2561 s : method_10855()) sb.append(s.getString());
         return sb.toString();
-    }
-
-    /** Plain helper for renderers: visits (effective style, text) runs in order. */
-    default void segments(class_2583 parent, BiConsumer<class_2583, String> out) {
-        class_2583 st = method_10866().withParent(parent);
-        String own = method_10851().asPlain();
-        if (!own.isEmpty()) out.accept(st, own);
-        for (class_2561 s : method_10855()) s.segments(st, out);
     }
 }

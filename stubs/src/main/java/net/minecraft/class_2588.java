@@ -11,10 +11,6 @@ public final class class_2588 implements class_7417 {
         this.args = args == null ? new Object[0] : args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** getArgs(). */
     public Object[] method_11023() {
         return args;

@@ -4,10 +4,6 @@ package net.minecraft;
 public class class_2940<T> {
     private final String name;
 
-    public class_2940() {
-        this("tracked");
-    }
-
     public class_2940(String name) {
         this.name = name;
     }

@@ -61,13 +61,13 @@ public class class_310 implements Executor {
     /** Runs the task on the client thread: now when already on it, else at the next tick. */
     @Override
     public void execute(Runnable task) {
-        if (Thread.currentThread() == thread) task.run();
+        if (isOnThread()) task.run();
         else tasks.add(task);
     }
 
     /** Runs the task on the client thread and waits for it; its exception is rethrown (host). */
     public void submitAndWait(Runnable task) {
-        if (thread == null || Thread.currentThread() == thread || !thread.isAlive()) {
+        if (thread == null || isOnThread() || !thread.isAlive()) {
             task.run();
             return;
         }

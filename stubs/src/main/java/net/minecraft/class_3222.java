@@ -40,7 +40,6 @@ public class class_3222 extends class_1657 implements class_2165 {
         if (!disconnected) super.method_7353(message, overlay);
     }
 
-    @Override
     public class_2168 method_5671() {
         return new class_2168(this, method_19538(), (class_3218) method_37908(), permissionLevel(),
                 method_7334().getName(), server, this);

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's ServerPlayNetworkHandler (intermediary class_3244): the connection of a player.
 package net.minecraft;
 
-public class class_3244 implements class_5629 {
+public class class_3244 {
     /** player. */
     public class_3222 field_14140;
 
@@ -9,7 +9,6 @@ public class class_3244 implements class_5629 {
         this.field_14140 = player;
     }
 
-    @Override
     public class_3222 method_32311() {
         return field_14140;
     }

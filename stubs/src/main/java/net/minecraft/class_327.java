@@ -18,8 +18,6 @@ public class class_327 {
         FONT = f.deriveFont((float) (10 * ADVANCE / (adv > 0 ? adv : 6)));
     }
 
-    public final int field_2000 = 9;
-
     public int method_1727(String s) {
         return s == null ? 0 : s.codePointCount(0, s.length()) * ADVANCE;
     }

@@ -1,14 +1,13 @@
 // Stand-in for Minecraft's ClickableWidget (intermediary class_339): position, message, active/visible, click hit-test.
 package net.minecraft;
 
-public abstract class class_339 implements class_4068, class_364, class_8021, class_6379 {
+public abstract class class_339 implements class_4068, class_364, class_6379 {
     public boolean field_22763 = true;
     public boolean field_22764 = true;
     private int x, y, w, h;
     private class_2561 message;
     private float alpha = 1f;
     private boolean focused;
-    private class_7919 tooltip;
 
     public class_339(int x, int y, int width, int height, class_2561 message) {
         this.x = x; this.y = y; this.w = width; this.h = height; this.message = message;
@@ -45,14 +44,14 @@ public abstract class class_339 implements class_4068, class_364, class_8021, cl
     /** The alpha set by setAlpha (stand-in name). */
     public float widgetAlpha() { return alpha; }
 
-    public void method_47400(class_7919 tooltip) { this.tooltip = tooltip; }
+    public void method_47400(class_7919 tooltip) { }
 
     @Override public void method_25365(boolean focused) { this.focused = focused; }
-    @Override public boolean method_25370() { return focused; }
-    @Override public int method_46426() { return x; }
-    @Override public int method_46427() { return y; }
-    @Override public int method_25368() { return w; }
-    @Override public int method_25364() { return h; }
-    @Override public void method_46421(int x) { this.x = x; }
-    @Override public void method_46419(int y) { this.y = y; }
+    public boolean method_25370() { return focused; }
+    public int method_46426() { return x; }
+    public int method_46427() { return y; }
+    public int method_25368() { return w; }
+    public int method_25364() { return h; }
+    public void method_46421(int x) { this.x = x; }
+    public void method_46419(int y) { this.y = y; }
 }

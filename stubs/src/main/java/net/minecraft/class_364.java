@@ -21,6 +21,4 @@ public interface class_364 {
     default boolean isMouseOver(double mouseX, double mouseY) { return false; }
 
     void method_25365(boolean focused);
-
-    boolean method_25370();
 }

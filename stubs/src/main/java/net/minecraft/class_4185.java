@@ -49,7 +49,6 @@ public class class_4185 extends class_339 {
         private final class_2561 message;
         private final class_4241 onPress;
         private int x, y, w = 150, h = 20;
-        private class_7919 tooltip;
 
         public class_7840(class_2561 message, class_4241 onPress) {
             this.message = message;
@@ -62,14 +61,11 @@ public class class_4185 extends class_339 {
         }
 
         public class_7840 method_46436(class_7919 tooltip) {
-            this.tooltip = tooltip;
             return this;
         }
 
         public class_4185 method_46431() {
-            class_4185 b = new class_4185(x, y, w, h, message, onPress);
-            b.method_47400(tooltip);
-            return b;
+            return new class_4185(x, y, w, h, message, onPress);
         }
     }
 }

@@ -13,7 +13,7 @@ public abstract class class_437 implements class_4069, class_4068 {
     private final List<class_364> children = new ArrayList<>();
     private final List<class_4068> drawables = new ArrayList<>();
     private class_364 focused;
-    private boolean dragging, selfFocused;
+    private boolean dragging;
 
     protected class_437(class_2561 title) {
         this.field_22785 = title;
@@ -65,8 +65,7 @@ public abstract class class_437 implements class_4069, class_4068 {
 
     @Override public boolean isDragging() { return dragging; }
     @Override public void setDragging(boolean dragging) { this.dragging = dragging; }
-    @Override public void method_25365(boolean focused) { selfFocused = focused; }
-    @Override public boolean method_25370() { return selfFocused; }
+    @Override public void method_25365(boolean focused) { }
 
     /** Draws the drawable children in the order they were added. */
     @Override

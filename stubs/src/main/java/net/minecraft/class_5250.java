@@ -51,12 +51,6 @@ public final class class_5250 implements class_2561 {
         return this;
     }
 
-    /** Plain helper: replaces the style. */
-    public class_5250 setStyle(class_2583 s) {
-        style = s;
-        return this;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof class_5250 t && t.content.equals(content) && t.style.equals(style) && t.siblings.equals(siblings);

@@ -25,11 +25,6 @@ public final class class_5321<T> {
         return value;
     }
 
-    /** Plain: the id of the registry this key belongs to. */
-    public class_2960 registry() {
-        return registry;
-    }
-
     @Override public boolean equals(Object o) { return o instanceof class_5321<?> k && k.registry.equals(registry) && k.value.equals(value); }
     @Override public int hashCode() { return registry.hashCode() * 31 + value.hashCode(); }
     @Override public String toString() { return "ResourceKey[" + registry + " / " + value + "]"; }

@@ -16,7 +16,4 @@ public class class_634 {
 
     /** Puts a player into the list (stand-in name). */
     public void addPlayer(GameProfile profile) { players.put(profile.getId(), new class_640(profile)); }
-
-    /** Takes a player out of the list (stand-in name). */
-    public void removePlayer(UUID uuid) { players.remove(uuid); }
 }

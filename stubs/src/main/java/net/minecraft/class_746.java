@@ -27,7 +27,6 @@ public class class_746 extends class_742 {
         return p != null ? p.method_5998(hand) : super.method_5998(hand);
     }
 
-    @Override
     public void method_5783(class_3414 sound, float volume, float pitch) {
         class_310.method_1551().method_1483().playAt(sound, volume, pitch);
     }

@@ -5,8 +5,4 @@ public class class_9129 extends class_2540 {
     public class_9129() {
         super();
     }
-
-    public class_9129(byte[] data) {
-        super(data);
-    }
 }

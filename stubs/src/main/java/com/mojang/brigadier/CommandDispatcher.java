@@ -46,7 +46,7 @@ public class CommandDispatcher<S> {
     public int execute(ParseResults<S> parse) throws CommandSyntaxException {
         if (parse.getException() != null) throw parse.getException();
         String input = parse.getReader().getString();
-        CommandContext<S> ctx = parse.getContext().build(input);
+        CommandContext<S> ctx = parse.getContext().build();
         S source = ctx.getSource();
         while (ctx.getChild() != null) {
             if (ctx.getRedirectModifier() != null) source = ctx.getRedirectModifier().apply(ctx.copyFor(source));

@@ -17,36 +17,13 @@ public class StringReader {
     public String getRemaining() { return string.substring(cursor); }
     public boolean canRead() { return cursor < string.length(); }
     public char peek() { return string.charAt(cursor); }
-    public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) cursor++;
-    }
 
     /** Characters up to the next space. */
     public String readUnquotedString() {
         int start = cursor;
         while (canRead() && peek() != ' ') cursor++;
         return string.substring(start, cursor);
-    }
-
-    /** A "quoted" or 'quoted' string with backslash escapes. */
-    public String readQuotedString() throws CommandSyntaxException {
-        char q = read();
-        StringBuilder sb = new StringBuilder();
-        while (canRead()) {
-            char c = read();
-            if (c == '\\' && canRead()) sb.append(read());
-            else if (c == q) return sb.toString();
-            else sb.append(c);
-        }
-        throw CommandSyntaxException.error("Unclosed quoted string", this);
-    }
-
-    /** A quoted string, or a plain word. */
-    public String readString() throws CommandSyntaxException {
-        return canRead() && (peek() == '"' || peek() == '\'') ? readQuotedString() : readUnquotedString();
     }
 
     public int readInt() throws CommandSyntaxException {

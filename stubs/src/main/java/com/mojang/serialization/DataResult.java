@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 
 public final class DataResult<R> {
     private final R value;
@@ -23,25 +22,6 @@ public final class DataResult<R> {
 
     public Optional<R> result() {
         return Optional.ofNullable(value);
-    }
-
-    public boolean isSuccess() {
-        return error == null;
-    }
-
-    /** The error message, empty on success. */
-    public Optional<String> message() {
-        return Optional.ofNullable(error);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error);
-        return result();
-    }
-
-    public R getOrThrow() {
-        if (error != null) throw new IllegalStateException(error);
-        return value;
     }
 
     @Override

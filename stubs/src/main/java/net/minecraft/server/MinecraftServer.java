@@ -70,8 +70,6 @@ public class MinecraftServer implements class_2165, Executor {
     /** Plain: the overworld and all worlds. */
     public class_3218 overworld() { return worlds.get(class_1937.OVERWORLD); }
     public List<class_3218> worlds() { return new ArrayList<>(worlds.values()); }
-    /** Plain: the game folder. */
-    public Path gameDir() { return gameDir; }
 
     /** getCommandSource(): the server console, level 4, at the overworld spawn. */
     public class_2168 method_3739() {
@@ -202,7 +200,6 @@ public class MinecraftServer implements class_2165, Executor {
     private void tick() {
         Runnable r;
         while ((r = tasks.poll()) != null) runTask(r);
-        ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
         for (class_3218 w : worlds.values()) w.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         ticks++;

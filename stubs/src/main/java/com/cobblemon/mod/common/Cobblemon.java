@@ -5,10 +5,9 @@ import com.cobblemon.mod.common.api.storage.PokemonStoreManager;
 
 public final class Cobblemon {
     public static final Cobblemon INSTANCE = new Cobblemon();
-    private PokemonStoreManager storage = new PokemonStoreManager();
+    private final PokemonStoreManager storage = new PokemonStoreManager();
 
     private Cobblemon() {}
 
     public PokemonStoreManager getStorage() { return storage; }
-    public void setStorage(PokemonStoreManager storage) { this.storage = storage; }
 }

@@ -35,7 +35,7 @@ public final class StandInData {
             for (JsonElement t : o.getAsJsonArray("types")) TYPES.put(t.getAsString(), new ElementalType(t.getAsString(), i++));
             for (var e : o.getAsJsonObject("abilities").entrySet()) {
                 JsonArray a = e.getValue().getAsJsonArray();
-                ABILITIES.put(e.getKey(), new AbilityTemplate(e.getKey(), a.get(0).getAsString(), a.get(1).getAsString()));
+                ABILITIES.put(e.getKey(), new AbilityTemplate(e.getKey()));
             }
             for (var e : o.getAsJsonObject("moves").entrySet()) {
                 if (e.getKey().startsWith("_")) continue;
@@ -77,9 +77,6 @@ public final class StandInData {
     }
 
     private StandInData() {}
-
-    /** Makes sure the data is loaded (class initialisation does the work). */
-    public static void init() {}
 
     private static HashMap<Stat, Integer> stats(JsonArray a) {
         HashMap<Stat, Integer> m = new HashMap<>();

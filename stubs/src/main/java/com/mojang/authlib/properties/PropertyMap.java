@@ -18,8 +18,4 @@ public class PropertyMap {
     public synchronized boolean put(String name, Property value) {
         return map.computeIfAbsent(name, k -> new ArrayList<>()).add(value);
     }
-
-    public synchronized void removeAll(String name) {
-        map.remove(name);
-    }
 }

@@ -7,16 +7,14 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
     private final Command<S> command;
     private final CommandContext<S> child;
     private final SingleRedirectModifier<S> modifier;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
+    public CommandContext(S source, Map<String, Object> arguments, Command<S> command,
                           CommandContext<S> child, SingleRedirectModifier<S> modifier) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
         this.child = child;
@@ -24,13 +22,12 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public CommandContext<S> getChild() { return child; }
     public SingleRedirectModifier<S> getRedirectModifier() { return modifier; }
 
     public CommandContext<S> copyFor(S source) {
-        return this.source == source ? this : new CommandContext<>(source, input, arguments, command, child, modifier);
+        return this.source == source ? this : new CommandContext<>(source, arguments, command, child, modifier);
     }
 
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -18,7 +18,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public Map<String, Object> getArguments() { return arguments; }
     public Command<S> getCommand() { return command; }
     public CommandContextBuilder<S> getChild() { return child; }
 
@@ -48,8 +47,8 @@ public class CommandContextBuilder<S> {
         return c;
     }
 
-    public CommandContext<S> build(String input) {
-        return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command,
-                child == null ? null : child.build(input), modifier);
+    public CommandContext<S> build() {
+        return new CommandContext<>(source, new LinkedHashMap<>(arguments), command,
+                child == null ? null : child.build(), modifier);
     }
 }

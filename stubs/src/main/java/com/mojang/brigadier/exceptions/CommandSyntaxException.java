@@ -26,8 +26,6 @@ public class CommandSyntaxException extends Exception {
         return new CommandSyntaxException(new LiteralMessage(message), reader.getString(), reader.getCursor());
     }
 
-    public Message getRawMessage() { return message; }
-    public String getInput() { return input; }
     public int getCursor() { return cursor; }
 
     /** The message, followed by the input up to the error position as "...text<--[HERE]". */

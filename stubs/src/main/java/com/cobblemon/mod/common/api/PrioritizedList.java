@@ -16,19 +16,6 @@ public class PrioritizedList<T> implements Iterable<T> {
         items.add(i, item);
     }
 
-    public synchronized boolean remove(T item) {
-        int i = items.indexOf(item);
-        if (i < 0) return false;
-        items.remove(i);
-        priorities.remove(i);
-        return true;
-    }
-
-    public synchronized Priority priorityOf(T item) {
-        int i = items.indexOf(item);
-        return i < 0 ? null : priorities.get(i);
-    }
-
     public synchronized boolean isEmpty() { return items.isEmpty(); }
 
     /** Iterates a snapshot, so handlers may subscribe while an event runs. */

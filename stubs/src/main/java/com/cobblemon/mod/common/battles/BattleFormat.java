@@ -11,10 +11,9 @@ public class BattleFormat {
     private final BattleType battleType;
     private final Set<String> ruleSet;
     private final int gen;
-    private final int adjustLevel;
 
     public BattleFormat(String mod, BattleType battleType, Set<String> ruleSet, int gen, int adjustLevel) {
-        this.mod = mod; this.battleType = battleType; this.ruleSet = ruleSet; this.gen = gen; this.adjustLevel = adjustLevel;
+        this.mod = mod; this.battleType = battleType; this.ruleSet = ruleSet; this.gen = gen;
     }
 
     public BattleFormat copy(String mod, BattleType battleType, Set<String> ruleSet, int gen, int adjustLevel) {
@@ -25,7 +24,6 @@ public class BattleFormat {
     public BattleType getBattleType() { return battleType; }
     public Set<String> getRuleSet() { return ruleSet; }
     public int getGen() { return gen; }
-    public int getAdjustLevel() { return adjustLevel; }
 
     public static final class Companion {
         private final BattleFormat singles = new BattleFormat("cobblemon", BattleType.SINGLES, new HashSet<>(), 9, 0);

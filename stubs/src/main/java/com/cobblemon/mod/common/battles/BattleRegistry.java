@@ -10,24 +10,19 @@ import java.util.*;
 import net.minecraft.class_3222;
 
 public final class BattleRegistry {
-    public static final BattleRegistry INSTANCE = new BattleRegistry();
     private static final Map<UUID, PokemonBattle> BATTLES = Collections.synchronizedMap(new LinkedHashMap<>());
 
     private BattleRegistry() {}
 
     /** Starts a battle unless an actor has no healthy Pokémon or a player is offline or already battling. */
     public static BattleStartResult startBattle(BattleFormat battleFormat, BattleSide side1, BattleSide side2, boolean canPreempt) {
-        List<String> errors = new ArrayList<>();
         List<BattleActor> all = new ArrayList<>(Arrays.asList(side1.getActors()));
         all.addAll(Arrays.asList(side2.getActors()));
         for (BattleActor a : all) {
-            if (a.getPokemonList().stream().noneMatch(p -> p.getHealth() > 0)) errors.add("no healthy Pokémon: " + a.getUuid());
-            if (a instanceof PlayerBattleActor p) {
-                if (p.getEntity() == null) errors.add("player offline: " + a.getUuid());
-                else if (getBattleByParticipatingPlayerId(a.getUuid()) != null) errors.add("already in a battle: " + a.getUuid());
-            }
+            if (a.getPokemonList().stream().noneMatch(p -> p.getHealth() > 0)
+                    || a instanceof PlayerBattleActor p && (p.getEntity() == null || getBattleByParticipatingPlayerId(a.getUuid()) != null))
+                return new ErroredBattleStart();
         }
-        if (!errors.isEmpty()) return new ErroredBattleStart(errors);
         PokemonBattle battle = new PokemonBattle(battleFormat, side1, side2);
         BATTLES.put(battle.getBattleId(), battle);
         for (BattleActor a : all) {

@@ -11,7 +11,6 @@ public class BattleSide {
     public BattleSide(BattleActor... actors) { this.actors = actors; }
 
     public BattleActor[] getActors() { return actors; }
-    public PokemonBattle getBattle() { return battle; }
     public void setBattle(PokemonBattle battle) { this.battle = battle; }
 
     public BattleSide getOppositeSide() { return battle.getSide1() == this ? battle.getSide2() : battle.getSide1(); }

@@ -2,14 +2,7 @@
 package com.cobblemon.mod.common.battles;
 
 public class InBattleGimmickMove {
-    private final String move;
-    private final boolean disabled;
+    private boolean disabled;
 
-    public InBattleGimmickMove(String move, boolean disabled) {
-        this.move = move;
-        this.disabled = disabled;
-    }
-
-    public String getMove() { return move; }
     public boolean getDisabled() { return disabled; }
 }

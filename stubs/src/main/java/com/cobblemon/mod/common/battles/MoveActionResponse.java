@@ -2,8 +2,8 @@
 package com.cobblemon.mod.common.battles;
 
 public class MoveActionResponse extends ShowdownActionResponse {
-    private String moveName;
-    private String targetPnx;
+    private final String moveName;
+    private final String targetPnx;
     private String gimmickID;
 
     public MoveActionResponse(String moveName, String targetPnx, String gimmickID) {
@@ -13,9 +13,7 @@ public class MoveActionResponse extends ShowdownActionResponse {
     }
 
     public String getMoveName() { return moveName; }
-    public void setMoveName(String moveName) { this.moveName = moveName; }
     public String getTargetPnx() { return targetPnx; }
-    public void setTargetPnx(String targetPnx) { this.targetPnx = targetPnx; }
     public String getGimmickID() { return gimmickID; }
     public void setGimmickID(String gimmickID) { this.gimmickID = gimmickID; }
 

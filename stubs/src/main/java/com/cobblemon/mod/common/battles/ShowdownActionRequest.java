@@ -13,6 +13,5 @@ public class ShowdownActionRequest {
     }
 
     public List<ShowdownMoveset> getActive() { return active; }
-    public List<Boolean> getForceSwitch() { return forceSwitch; }
     public boolean forceSwitch(int slot) { return slot < forceSwitch.size() && forceSwitch.get(slot); }
 }

@@ -17,11 +17,6 @@ public class ShowdownMoveset {
     public boolean getCanDynamax() { return canDynamax; }
     public List<InBattleGimmickMove> getCanZMove() { return canZMove; }
     public String getCanTerastallize() { return canTerastallize; }
-    public void setCanMegaEvo(boolean b) { canMegaEvo = b; }
-    public void setCanUltraBurst(boolean b) { canUltraBurst = b; }
-    public void setCanDynamax(boolean b) { canDynamax = b; }
-    public void setCanZMove(List<InBattleGimmickMove> l) { canZMove = l; }
-    public void setCanTerastallize(String type) { canTerastallize = type; }
 
     /** Removes a gimmick option from this request. */
     public void blockGimmick(Gimmick gimmick) {

@@ -27,7 +27,6 @@ public class FormData {
 
     public String getName() { return name; }
     public List<String> getAspects() { return new ArrayList<>(aspects); }
-    public Species getSpecies() { return species; }
     public ElementalType getPrimaryType() { return primaryType != null ? primaryType : species.getPrimaryType(); }
     public ElementalType getSecondaryType() { return primaryType != null ? secondaryType : species.getSecondaryType(); }
     public Map<Stat, Integer> getBaseStats() { return baseStats.isEmpty() ? species.getBaseStats() : baseStats; }

@@ -17,8 +17,6 @@ public class Nature {
     public class_2960 getName() { return name; }
     /** A lang key such as "cobblemon.nature.adamant". */
     public String getDisplayName() { return "cobblemon.nature." + name.method_12832(); }
-    public Stat getIncreasedStat() { return increasedStat; }
-    public Stat getDecreasedStat() { return decreasedStat; }
 
     public double multiplier(Stat stat) {
         return stat == increasedStat && stat != decreasedStat ? 1.1 : stat == decreasedStat && stat != increasedStat ? 0.9 : 1.0;

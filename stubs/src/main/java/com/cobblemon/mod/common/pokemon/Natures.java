@@ -2,13 +2,9 @@
 package com.cobblemon.mod.common.pokemon;
 
 import com.cobblemon.mod.common.StandInData;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public final class Natures {
-    public static final Natures INSTANCE = new Natures();
-
     private Natures() {}
 
     /** By plain name ("adamant") or identifier string ("cobblemon:adamant"); null when unknown. */
@@ -18,5 +14,4 @@ public final class Natures {
         return StandInData.NATURES.get(n.substring(n.indexOf(':') + 1));
     }
 
-    public static List<Nature> all() { return new ArrayList<>(StandInData.NATURES.values()); }
 }

@@ -36,7 +36,6 @@ public class Pokemon {
     private final Set<String> forcedAspects = new LinkedHashSet<>();
     private boolean canDropHeldItem = true;
     private boolean battleClone;
-    private PersistentStatusContainer status;
     private PokemonEntity entity;
 
     public Pokemon() {
@@ -67,7 +66,6 @@ public class Pokemon {
     }
 
     public UUID getUuid() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public Species getSpecies() { return species; }
 
     public void setSpecies(Species species) {
@@ -97,26 +95,22 @@ public class Pokemon {
     }
 
     public Nature getNature() { return nature; }
-    public void setNature(Nature nature) { this.nature = nature; }
     public Ability getAbility() { return ability; }
-    public void setAbility(Ability ability) { this.ability = ability; }
     public MoveSet getMoveSet() { return moveSet; }
     public IVs getIvs() { return ivs; }
     public EVs getEvs() { return evs; }
     public boolean getShiny() { return shiny; }
     public void setShiny(boolean shiny) { this.shiny = shiny; }
     public Gender getGender() { return gender; }
-    public void setGender(Gender gender) { this.gender = gender; }
     public void setNickname(String nickname) { this.nickname = nickname; }
     public class_2487 getPersistentData() { return persistentData; }
     public Set<String> getForcedAspects() { return forcedAspects; }
-    public PersistentStatusContainer getStatus() { return status; }
-    public void setStatus(PersistentStatusContainer status) { this.status = status; }
+    /** No status conditions in the stand-in. */
+    public PersistentStatusContainer getStatus() { return null; }
     public PokemonEntity getEntity() { return entity; }
     public void setEntity(PokemonEntity entity) { this.entity = entity; }
     public boolean isBattleClone() { return battleClone; }
     public void setBattleClone(boolean battleClone) { this.battleClone = battleClone; }
-    public boolean getCanDropHeldItem$common() { return canDropHeldItem; }
     public void setCanDropHeldItem$common(boolean canDrop) { this.canDropHeldItem = canDrop; }
 
     /** Form aspects, forced aspects and "shiny". */
@@ -129,7 +123,6 @@ public class Pokemon {
 
     public Iterable<ElementalType> getTypes() { return form.getTypes(); }
     public ElementalType getPrimaryType() { return form.getPrimaryType(); }
-    public ElementalType getSecondaryType() { return form.getSecondaryType(); }
 
     public class_5250 getDisplayName(boolean showTitle) {
         return nickname != null && !nickname.isEmpty() ? class_2561.method_43470(nickname) : species.getTranslatedName();
@@ -143,7 +136,6 @@ public class Pokemon {
     }
 
     public int getMaxHealth() { return getStat(Stats.HP); }
-    public int getHp() { return getMaxHealth(); }
     public int getAttack() { return getStat(Stats.ATTACK); }
     public int getDefence() { return getStat(Stats.DEFENCE); }
     public int getSpecialAttack() { return getStat(Stats.SPECIAL_ATTACK); }
@@ -151,11 +143,9 @@ public class Pokemon {
     public int getSpeed() { return getStat(Stats.SPEED); }
     public int getCurrentHealth() { return currentHealth; }
     public void setCurrentHealth(int hp) { currentHealth = Math.max(0, Math.min(getMaxHealth(), hp)); }
-    public boolean isFainted() { return currentHealth <= 0; }
 
     public void heal() {
         currentHealth = getMaxHealth();
-        status = null;
         moveSet.heal();
     }
 

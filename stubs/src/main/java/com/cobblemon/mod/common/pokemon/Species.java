@@ -62,11 +62,5 @@ public class Species {
         return standardForm;
     }
 
-    /** The form whose aspects are all present, or the standard form. */
-    public FormData getForm(Set<String> aspects) {
-        for (FormData f : forms) if (!f.getAspects().isEmpty() && aspects.containsAll(f.getAspects())) return f;
-        return standardForm;
-    }
-
     @Override public String toString() { return resourceIdentifier.toString(); }
 }

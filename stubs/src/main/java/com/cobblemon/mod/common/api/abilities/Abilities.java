@@ -7,8 +7,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class Abilities {
-    public static final Abilities INSTANCE = new Abilities();
-
     private Abilities() {}
 
     public static List<AbilityTemplate> all() { return new ArrayList<>(StandInData.ABILITIES.values()); }

@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Locale;
 
 public final class Moves {
-    public static final Moves INSTANCE = new Moves();
-
     private Moves() {}
 
     /** Lookup by lower-case id, e.g. "thunderbolt"; null when unknown. */

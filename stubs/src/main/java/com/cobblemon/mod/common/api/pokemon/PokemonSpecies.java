@@ -29,5 +29,4 @@ public final class PokemonSpecies {
 
     public static Collection<Species> getSpecies() { return getImplemented(); }
 
-    public static int count() { return StandInData.SPECIES.size(); }
 }

@@ -8,12 +8,9 @@ import java.util.function.Consumer;
 public class EventObservable<T> {
     protected final PrioritizedList<Consumer<T>> handlers = new PrioritizedList<>();
 
-    public ObservableSubscription<T> subscribe(Priority priority, Consumer<T> handler) {
+    public void subscribe(Priority priority, Consumer<T> handler) {
         handlers.add(priority, handler);
-        return new ObservableSubscription<>(() -> handlers.remove(handler));
     }
-
-    public ObservableSubscription<T> subscribe(Consumer<T> handler) { return subscribe(Priority.NORMAL, handler); }
 
     /** Calls every handler with the event; a failing handler is logged and the next one still runs. */
     public void post(T event) {

@@ -1,9 +1,6 @@
 // Stand-in for Cobblemon's ElementalType: a type name and its cell in the type icon sheet.
 package com.cobblemon.mod.common.api.types;
 
-import net.minecraft.class_2561;
-import net.minecraft.class_5250;
-
 public class ElementalType {
     private final String name;
     private final int textureXMultiplier;
@@ -14,8 +11,6 @@ public class ElementalType {
     }
 
     public String getName() { return name; }
-    public String getShowdownId() { return name; }
-    public class_5250 getDisplayName() { return class_2561.method_43471("cobblemon.type." + name); }
     /** Cell index in {@code cobblemon:textures/gui/types.png}. */
     public int getTextureXMultiplier() { return textureXMultiplier; }
     @Override public String toString() { return name; }

@@ -2,8 +2,6 @@
 package com.cobblemon.mod.common.api.types;
 
 import com.cobblemon.mod.common.StandInData;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
 
 public final class ElementalTypes {
@@ -12,6 +10,4 @@ public final class ElementalTypes {
     private ElementalTypes() {}
 
     public ElementalType get(String name) { return name == null ? null : StandInData.TYPES.get(name.toLowerCase(Locale.ROOT)); }
-
-    public List<ElementalType> all() { return new ArrayList<>(StandInData.TYPES.values()); }
 }

@@ -16,7 +16,6 @@ import net.minecraft.server.MinecraftServer;
 
 public class PlayerBattleActor extends BattleActor implements EntityBackedBattleActor<class_3222> {
     private final class_243 initialPos;
-    private class_2960 battleTheme;
 
     public PlayerBattleActor(UUID uuid, List<BattlePokemon> pokemonList) {
         super(uuid, pokemonList);
@@ -41,6 +40,5 @@ public class PlayerBattleActor extends BattleActor implements EntityBackedBattle
     }
 
     @Override public class_5250 nameOwned(String name) { return getName().method_10852(class_2561.method_43470("'s " + name)); }
-    public class_2960 getBattleTheme() { return battleTheme; }
-    public void setBattleTheme(class_2960 battleTheme) { this.battleTheme = battleTheme; }
+    public void setBattleTheme(class_2960 battleTheme) {}
 }

@@ -9,11 +9,7 @@ import com.cobblemon.mod.common.api.types.ElementalType;
 import com.cobblemon.mod.common.battles.*;
 
 public class StrongBattleAI implements BattleAI {
-    private final int skill;
-
-    public StrongBattleAI(int skill) { this.skill = skill; }
-
-    public int getSkill() { return skill; }
+    public StrongBattleAI(int skill) {}
 
     @Override
     public ShowdownActionResponse choose(ActiveBattlePokemon active, PokemonBattle battle, BattleSide aiSide,

@@ -1,7 +1,6 @@
 // Stand-in for Cobblemon's BattlePokemon: a Pokémon in battle (the original and the copy that fights).
 package com.cobblemon.mod.common.battles.pokemon;
 
-import com.cobblemon.mod.common.api.battles.model.actor.BattleActor;
 import com.cobblemon.mod.common.entity.pokemon.PokemonEntity;
 import com.cobblemon.mod.common.pokemon.Pokemon;
 import java.util.UUID;
@@ -11,7 +10,6 @@ public class BattlePokemon {
 
     private final Pokemon originalPokemon;
     private final Pokemon effectedPokemon;
-    private BattleActor actor;
 
     public BattlePokemon(Pokemon originalPokemon, Pokemon effectedPokemon) {
         this.originalPokemon = originalPokemon;
@@ -26,8 +24,6 @@ public class BattlePokemon {
     public int getHealth() { return effectedPokemon.getCurrentHealth(); }
     public int getMaxHealth() { return effectedPokemon.getMaxHealth(); }
     public PokemonEntity getEntity() { return effectedPokemon.getEntity(); }
-    public BattleActor getActor() { return actor; }
-    public void setActor(BattleActor actor) { this.actor = actor; }
     public String getName() { return effectedPokemon.getDisplayName(false).getString(); }
 
     public static final class Companion {

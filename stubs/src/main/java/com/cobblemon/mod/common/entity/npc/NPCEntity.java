@@ -25,7 +25,6 @@ public class NPCEntity extends class_1308 {
     public static final Companion Companion = new Companion();
 
     private final Set<String> appliedAspects = new HashSet<>();
-    private Set<String> aspects = Set.of();
     private NPCClass npc;
     private Integer skill;
     private int level = 1;
@@ -40,22 +39,15 @@ public class NPCEntity extends class_1308 {
     }
 
     public void initialize(int level) { this.level = level; }
-    public int getLevel() { return level; }
-    public NPCClass getNpc() { return npc; }
     public void setNpc(NPCClass npc) { this.npc = npc; }
-    public Integer getSkill() { return skill; }
     public void setSkill(Integer skill) { this.skill = skill; }
     public NPCPartyStore getParty() { return party; }
     public void setParty(NPCPartyStore party) { this.party = party; }
     public NPCBattleConfiguration getBattle() { return battle; }
     public void setBattle(NPCBattleConfiguration battle) { this.battle = battle; }
-    public Boolean isMovable() { return movable; }
     public void setMovable(Boolean b) { movable = b; }
-    public Boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(Boolean b) { invulnerable = b; }
-    public Boolean isLeashable() { return leashable; }
     public void setLeashable(Boolean b) { leashable = b; }
-    public Boolean getAllowProjectileHits() { return allowProjectileHits; }
     public void setAllowProjectileHits(Boolean b) { allowProjectileHits = b; }
 
     /** The ids of the battles this NPC is in (tracked data BATTLE_IDS). */
@@ -95,10 +87,8 @@ public class NPCEntity extends class_1308 {
         }
     }
 
-    /** Publishes the applied aspects. */
-    public void updateAspects() { aspects = Set.copyOf(appliedAspects); }
-
-    public Set<String> getAspects() { return aspects; }
+    /** Publishes the applied aspects (nothing reads them in the stand-in). */
+    public void updateAspects() {}
 
     /** Kept with the entity: class, level, skill, party, battle settings, flags and the name's colour/bold (the host keeps the plain name). Skin and aspects are not kept. */
     @Override
@@ -167,6 +157,5 @@ public class NPCEntity extends class_1308 {
         private Companion() {}
 
         public class_2940<Set<UUID>> getBATTLE_IDS() { return BATTLE_IDS; }
-        public class_2940<NPCPlayerTexture> getNPC_PLAYER_TEXTURE() { return NPC_PLAYER_TEXTURE; }
     }
 }

@@ -24,7 +24,6 @@ public class PokemonEntity extends class_1309 implements class_6025 {
     public Pokemon getPokemon() { return pokemon; }
     public PokemonServerDelegate getDelegate() { return delegate; }
     public UUID getBattleId() { return battleId; }
-    public void setBattleId(UUID battleId) { this.battleId = battleId; }
     public PokemonBattle getBattle() { return BattleRegistry.getBattle(battleId); }
     public boolean isBattleClone() { return pokemon.isBattleClone(); }
     public void setOwnerUuid(UUID ownerUuid) { this.ownerUuid = ownerUuid; }

@@ -2,9 +2,7 @@
 package com.cobblemon.mod.common.pokemon.status;
 
 public class PersistentStatusContainer {
-    private final PersistentStatus status;
-
-    public PersistentStatusContainer(PersistentStatus status) { this.status = status; }
+    private PersistentStatus status;
 
     public PersistentStatus getStatus() { return status; }
 }

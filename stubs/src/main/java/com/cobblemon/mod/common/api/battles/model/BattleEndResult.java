@@ -1,4 +1,4 @@
 // Stand-in for Cobblemon's BattleEndResult.
 package com.cobblemon.mod.common.api.battles.model;
 
-public enum BattleEndResult { VICTORY, CAPTURE, FORFEIT, FLED, STOPPED }
+public enum BattleEndResult { VICTORY, FORFEIT, STOPPED }

@@ -41,7 +41,6 @@ public class PokemonBattle {
     public List<BattleActor> getLosers() { return losers; }
     /** Every Showdown line of the battle so far. */
     public List<String> getShowdownMessages() { return showdownMessages; }
-    public List<String> getBattleLog() { return showdownMessages; }
 
     public List<BattleActor> getActors() {
         List<BattleActor> l = new ArrayList<>(Arrays.asList(side1.getActors()));
@@ -54,14 +53,6 @@ public class PokemonBattle {
         List<class_3222> l = new ArrayList<>();
         for (BattleActor a : getActors()) if (a instanceof PlayerBattleActor p && p.getEntity() != null) l.add(p.getEntity());
         return l;
-    }
-
-    /** The actor whose name (or UUID) matches, ignoring case. */
-    public BattleActor getActor(String name) {
-        for (BattleActor a : getActors()) {
-            if (a.getName().getString().equalsIgnoreCase(name) || a.getUuid().toString().equals(name)) return a;
-        }
-        return null;
     }
 
     /** Adds a Showdown line; it is also printed as {@code [showdown] line} (what the battlers would see). */
@@ -128,8 +119,7 @@ public class PokemonBattle {
             BattlePokemon bp = ap.getBattlePokemon();
             List<InBattleMove> moves = new ArrayList<>();
             if (bp != null) for (Move m : bp.getEffectedPokemon().getMoveSet()) {
-                moves.add(new InBattleMove(m.getName(), m.getTemplate().englishName(), m.getCurrentPp(), m.getMaxPp(),
-                        "normal", m.getCurrentPp() <= 0, null));
+                moves.add(new InBattleMove(m.getName(), m.getCurrentPp(), m.getCurrentPp() <= 0, null));
             }
             sets.add(bp == null ? null : new ShowdownMoveset(moves));
             force.add(bp != null && bp.getHealth() <= 0);
@@ -224,7 +214,7 @@ public class PokemonBattle {
         } else log("|tie");
         ended = true;
         for (BattleActor a : getActors()) a.setRequest(null);
-        CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, new ArrayList<>(winners), new ArrayList<>(losers), false));
+        CobblemonEvents.BATTLE_VICTORY.post(new BattleVictoryEvent(this, new ArrayList<>(winners), new ArrayList<>(losers)));
         CobblemonEvents.BATTLE_ENDED.post(new BattleEndedEvent(this, result, forfeitedBy));
         BattleRegistry.closeBattle(this);
         for (BattleActor a : getActors()) {

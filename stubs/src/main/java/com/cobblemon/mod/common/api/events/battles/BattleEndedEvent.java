@@ -17,10 +17,6 @@ public class BattleEndedEvent {
     public PokemonBattle getBattle() { return battle; }
     public BattleEndResult getResult() { return result; }
     public BattleActor getForfeitedBy() { return forfeitedBy; }
-    public boolean getHasWinner() { return !battle.getWinners().isEmpty(); }
     public boolean getWasVictory() { return result == BattleEndResult.VICTORY; }
     public boolean getWasForfeit() { return result == BattleEndResult.FORFEIT; }
-    public boolean getWasCapture() { return result == BattleEndResult.CAPTURE; }
-    public boolean getWasFled() { return result == BattleEndResult.FLED; }
-    public boolean getWasStopped() { return result == BattleEndResult.STOPPED; }
 }

@@ -1,6 +1,4 @@
 // Stand-in for Cobblemon's Stat interface.
 package com.cobblemon.mod.common.api.pokemon.stats;
 
-public interface Stat {
-    String getShowdownId();
-}
+public interface Stat {}

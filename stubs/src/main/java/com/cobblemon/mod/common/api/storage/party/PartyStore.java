@@ -26,11 +26,6 @@ public class PartyStore implements Iterable<Pokemon> {
         return false;
     }
 
-    public synchronized boolean remove(Pokemon pokemon) {
-        for (int i = 0; i < 6; i++) if (slots[i] == pokemon) { slots[i] = null; return true; }
-        return false;
-    }
-
     public synchronized int occupied() { return (int) Arrays.stream(slots).filter(Objects::nonNull).count(); }
 
     public synchronized List<Pokemon> toList() {

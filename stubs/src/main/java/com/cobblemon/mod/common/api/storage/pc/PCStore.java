@@ -16,7 +16,6 @@ public class PCStore implements Iterable<Pokemon> {
 
     public UUID getUuid() { return uuid; }
     public synchronized boolean add(Pokemon p) { return pokemon.add(p); }
-    public synchronized boolean remove(Pokemon p) { return pokemon.remove(p); }
     public synchronized List<Pokemon> toList() { return new ArrayList<>(pokemon); }
     @Override public Iterator<Pokemon> iterator() { return toList().iterator(); }
 }

@@ -7,11 +7,8 @@ import net.minecraft.server.MinecraftServer;
 public final class ServerTickEvents {
     private ServerTickEvents() {}
 
-    public static final Event<StartTick> START_SERVER_TICK =
-            new Event<>(ls -> s -> ls.forEach(l -> l.onStartTick(s)));
     public static final Event<EndTick> END_SERVER_TICK =
             new Event<>(ls -> s -> ls.forEach(l -> l.onEndTick(s)));
 
-    public interface StartTick { void onStartTick(MinecraftServer server); }
     public interface EndTick { void onEndTick(MinecraftServer server); }
 }

@@ -18,8 +18,6 @@ public abstract class AIBattleActor extends BattleActor {
         this.battleAI = battleAI;
     }
 
-    public BattleAI getBattleAI() { return battleAI; }
-
     /** Asks the AI for one action per active slot of the pending request and stores them (the battle runs the turn on checkForInputDispatch). */
     public void onChoiceRequested() {
         if (getRequest() == null || getBattle() == null) return;

@@ -1,4 +1,4 @@
 // Stand-in for Cobblemon's ActorType.
 package com.cobblemon.mod.common.api.battles.model.actor;
 
-public enum ActorType { PLAYER, WILD, NPC }
+public enum ActorType { PLAYER, NPC }

@@ -26,7 +26,6 @@ public abstract class BattleActor {
     public BattleActor(UUID uuid, List<BattlePokemon> pokemonList) {
         this.uuid = uuid;
         this.pokemonList = pokemonList;
-        pokemonList.forEach(p -> p.setActor(this));
     }
 
     public UUID getUuid() { return uuid; }

@@ -1,4 +1,4 @@
-// Stand-in for Cobblemon's ModelWidget: a Pokémon model widget that draws nothing but keeps its state (scale, offset, rotation, pose).
+// Stand-in for Cobblemon's ModelWidget: a Pokémon model widget that draws nothing but keeps its rotation and pose.
 package com.cobblemon.mod.common.client.gui.summary.widgets;
 
 import com.cobblemon.mod.common.pokemon.RenderablePokemon;
@@ -10,45 +10,24 @@ import net.minecraft.class_339;
 import org.joml.Vector3f;
 
 public class ModelWidget extends class_339 {
-    private final RenderablePokemon pokemon;
     private final Vector3f rotationVector;
-    private final boolean playCryOnClick, shouldFollowCursor;
-    private final int partialTicksFactor;
     private final State state = new State();
-    private float baseScale;
-    private double offsetY;
-    private boolean shouldRender = true;
-    private int renders;
 
     public ModelWidget(int x, int y, int width, int height, RenderablePokemon pokemon, float baseScale, float rotationY,
                        double offsetY, boolean playCryOnClick, boolean shouldFollowCursor, int partialTicksFactor) {
         super(x, y, width, height, class_2561.method_43473());
-        this.pokemon = pokemon;
-        this.baseScale = baseScale;
         this.rotationVector = new Vector3f(13f, rotationY, 0f);
-        this.offsetY = offsetY;
-        this.playCryOnClick = playCryOnClick;
-        this.shouldFollowCursor = shouldFollowCursor;
-        this.partialTicksFactor = partialTicksFactor;
     }
 
-    public RenderablePokemon getPokemon() { return pokemon; }
     public Vector3f getRotationVector() { return rotationVector; }
-    public float getBaseScale() { return baseScale; }
-    public void setBaseScale(float baseScale) { this.baseScale = baseScale; }
-    public double getOffsetY() { return offsetY; }
-    public void setOffsetY(double offsetY) { this.offsetY = offsetY; }
-    public boolean getShouldRender() { return shouldRender; }
-    public void setShouldRender(boolean shouldRender) { this.shouldRender = shouldRender; }
+    public void setBaseScale(float baseScale) {}
+    public void setOffsetY(double offsetY) {}
+    public void setShouldRender(boolean shouldRender) {}
     public State getState() { return state; }
-    /** How often the widget was drawn (stand-in). */
-    public int renders() { return renders; }
 
-    /** Draws nothing (no models in the stand-in); only counts. */
+    /** Draws nothing (no models in the stand-in). */
     @Override
-    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {
-        if (shouldRender) renders++;
-    }
+    protected void method_48579(class_332 context, int mouseX, int mouseY, float delta) {}
 
     /** The model state: its model and the current pose. */
     public static class State {

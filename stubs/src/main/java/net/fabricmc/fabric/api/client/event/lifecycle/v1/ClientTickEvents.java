@@ -7,11 +7,8 @@ import net.minecraft.class_310;
 public final class ClientTickEvents {
     private ClientTickEvents() {}
 
-    public static final Event<StartTick> START_CLIENT_TICK =
-            new Event<>(ls -> c -> ls.forEach(l -> l.onStartTick(c)));
     public static final Event<EndTick> END_CLIENT_TICK =
             new Event<>(ls -> c -> ls.forEach(l -> l.onEndTick(c)));
 
-    public interface StartTick { void onStartTick(class_310 client); }
     public interface EndTick { void onEndTick(class_310 client); }
 }
