@@ -278,8 +278,4 @@ class AdminJobsTest extends GameTest {
         }
         throw new AssertionError("no " + species + " for " + who);
     }
-
-    private static boolean has(List<String> lines, String part) {
-        return lines.stream().anyMatch(l -> l.contains(part));
-    }
 }

@@ -67,10 +67,6 @@ class ArenaJobsTest extends GameTest {
         run("click " + (p[0] + 3) + " " + (p[1] + 3));
     }
 
-    private static boolean has(List<String> texts, String part) {
-        return texts.stream().anyMatch(l -> l.contains(part));
-    }
-
     /** Party team → Team Builder → ▶ Test: the arena lobby. */
     private void openArena() {
         run("send tb_open");

@@ -61,6 +61,11 @@ public abstract class GameTest {
 
     /** True when some printed line contains the text. */
     protected boolean printed(String text) {
-        return game.lines().stream().anyMatch(l -> l.contains(text));
+        return has(game.lines(), text);
+    }
+
+    /** True when one of the lines contains the text. */
+    protected static boolean has(List<String> lines, String text) {
+        return lines.stream().anyMatch(l -> l.contains(text));
     }
 }

@@ -206,10 +206,6 @@ abstract class RankedGame extends GameTest {
         return null;
     }
 
-    static boolean has(List<String> lines, String text) {
-        return lines.stream().anyMatch(l -> l.contains(text));
-    }
-
     /** Waits up to ms for a printed line with the text (running the console line each 250 ms when given). */
     String awaitFor(String text, long ms, String... poll) {
         long end = System.currentTimeMillis() + ms;
