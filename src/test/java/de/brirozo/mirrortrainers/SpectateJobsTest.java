@@ -74,6 +74,7 @@ class SpectateJobsTest extends GameTest {
         onScreen("Bet 100K on Bob");
         run("click 170 197");
         await("[actionbar Carl] Player matched your bet of 100,000!");
+        await("[to Carl] r_spec_mybet {Side:0,Amt:100000L,Live:1b");   // the opener's panel goes live too
         assertEquals(900_000, bal("Player"));
 
         run("as Carl", "send r_spec_prop {Tier:2}");
@@ -84,14 +85,12 @@ class SpectateJobsTest extends GameTest {
         assertEquals(500_000, bal("Carl"));
         assertEquals(500_000, bal("Player"));
 
-        run("battle win Alice");                       // pot 1,000,000; fee 25 % of the 500,000 won
-        await("[chat Carl] Bet won! +375,000 (payout 875,000)");
-        await("[to Carl] r_spec_end {Winner:0,Kind:0,Bet:{Side:0,Stake:500000L,Payout:875000L,Profit:500000L,"
-                + "Fee:125000L,Pot:1000000L,Refund:0b,Won:1b,Forfeit:0b}}");
-        await("[chat] Bet lost: -500,000");
-        onScreen("BET LOST");
-        assertEquals(1_375_000, bal("Carl"));
-        assertEquals(500_000, bal("Player"));
+        run("battle win Bob");                         // pot 1,000,000; fee 25 % of the 500,000 won
+        await("[chat] Bet won! +375,000 (payout 875,000)");
+        await("[chat Carl] Bet lost: -500,000");
+        onScreen("Stake 500,000 · won 500,000, minus 125,000 fee");
+        assertEquals(500_000, bal("Carl"));
+        assertEquals(1_375_000, bal("Player"));
     }
 
     // ---- rules under J31/J32 ---------------------------------------------------------------

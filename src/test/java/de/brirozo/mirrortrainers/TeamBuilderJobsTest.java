@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,7 +67,7 @@ class TeamBuilderJobsTest extends GameTest {
     }
 
     @Test
-    void j34PickAndEditMemberWithinLimitsAndBans() {
+    void j34PickAndEditMemberWithinLimitsAndBans() throws Exception {
         run("send r_ban_toggle {Key:\"move:earthquake\"}", "pokemon charmander 20");
         openPicker();
         String s = look("type char");
@@ -91,6 +94,19 @@ class TeamBuilderJobsTest extends GameTest {
         assertTrue(s.contains("\nOwn\n") && !s.contains("Modified"), s);
         s = look("click 312 58");
         assertTrue(s.contains("\nModified\n") && s.contains("Changed from your own Pokémon"), s);
+
+        // a species left untouched in the editor is saved with the ability and moves it shows
+        open("TbTeamScreen", "click 300 222");
+        open("TbPickScreen", "click 343 80");
+        look("type pika");
+        open("TbEditScreen", "click 60 62");
+        open("TbTeamScreen", "wait 500", "click 300 222");
+        Path file = Files.list(dir.resolve("world/mirrortrainers_teams")).filter(f -> f.toString().endsWith(".dat")).findFirst().orElseThrow();
+        String saved = "";
+        for (long end = System.currentTimeMillis() + 5000; !saved.contains("static") && System.currentTimeMillis() < end; Thread.sleep(50))
+            try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) { saved = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1); }
+        saved = saved.substring(saved.indexOf("cobblemon:pikachu"));
+        assertTrue(saved.contains("static") && saved.contains("swift"), saved);
     }
 
     @Test
@@ -119,8 +135,7 @@ class TeamBuilderJobsTest extends GameTest {
         open("TbTeamScreen", "click 300 222");
         run("click 141 222");
         String clip = await("[clipboard]");
-        // own copies carry their form name ("Normal"), so only the species and the item are checked on the first line
-        assertTrue(clip.startsWith("[clipboard] Charizard") && clip.contains(" @ Choice Band\n"), clip);
+        assertTrue(clip.startsWith("[clipboard] Charizard @ Choice Band\n"), clip);   // the standard form adds no suffix
         assertEquals("""
                 Ability: Blaze
                 Level: 50

@@ -1033,7 +1033,7 @@ final class SpectateBets {
 
         // ◆ Subline
         String sub = refund ? tr("spec_bet_s_refund")
-                : won ? tr("spec_bet_s_win", full(stake), full(profit + f), full(f), fee)
+                : won ? tr("spec_bet_s_win", full(stake), full(profit), full(f), fee)
                 : res.method_10577("Forfeit") ? tr("spec_bet_s_forfeit", full(stake))
                 : tr("spec_bet_s_lose", full(stake));
         tx(g, r, r.method_27523(sub, (int) ((w - 20) / 0.66f)), x + 10, y + 29,

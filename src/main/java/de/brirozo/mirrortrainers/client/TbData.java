@@ -609,7 +609,8 @@ final class TbData {
             Sp s = speciesById.get(n.method_10558("Sp"));
             String name = s != null ? s.name : capName(n.method_10558("Sp"));
             String form = n.method_10558("Form");
-            if (!form.isEmpty()) name += "-" + capName(form).replace(' ', '-');
+            // The host names the standard form "Normal"; Showdown writes it without a suffix.
+            if (!form.isEmpty() && !form.equalsIgnoreCase("normal")) name += "-" + capName(form).replace(' ', '-');
             out.append(name);
             String item = n.method_10558("Item");
             if (!item.isEmpty()) out.append(" @ ").append(capName(item));

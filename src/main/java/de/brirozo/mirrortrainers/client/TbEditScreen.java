@@ -232,7 +232,10 @@ public class TbEditScreen extends TbScreen {
         TbData.Info in = info();
         // Does nothing until the species info is available.
         if (in == null) return;
-        TbData.fillDefaults(mon(), in);
+        class_2487 m = mon();
+        // Defaults filled here count as an edit, so the member is saved with them.
+        if (m.method_10558("Ab").isEmpty() || m.method_10554("Mv", 8).isEmpty()) touch();
+        TbData.fillDefaults(m, in);
         refilterMoves();
     }
 

@@ -45,7 +45,7 @@ public class TbHistoryScreen extends TbScreen {
     private final Map<Integer, int[]> perTurn = new LinkedHashMap<>(); // {dein Schaden, Schaden des Gegners}
 
     /**
-     * filter starts at 1 (hits and switches), side at 0 (all), sel -1 means nothing selected.
+     * filter starts at 1 (hits and change lines), side at 0 (all), sel -1 means nothing selected.
      */
     private int filter = 1, side = 0, scrollRow = 0, sel = -1, hx = -1, hy = -1;
     private int youDealt = 0, foeDealt = 0, bigYou = 0, bigFoe = 0, hits = 0, crits = 0;

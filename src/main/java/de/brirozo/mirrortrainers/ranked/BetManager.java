@@ -263,6 +263,7 @@ public final class BetManager {
         if (fp != null) {
             fp.method_7353(class_2561.method_43469("mirrortrainers.msg.bet_matched",
                     p.method_5477().getString(), fmt(d.stake)).method_27692(class_124.field_1060), true);
+            SpectateNet.sendMineTo(srv, bid, first); // so the opener's panel shows the bet as live
         }
         return null;
     }
