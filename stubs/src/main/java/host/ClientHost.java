@@ -98,14 +98,14 @@ public final class ClientHost {
         });
     }
 
-    /** Fires ClientPlayConnectionEvents.DISCONNECT, closes the screen and ends the thread. */
+    /** Closes the screen (its close may still send), fires ClientPlayConnectionEvents.DISCONNECT and ends the thread. */
     public static void stop() {
         class_310 mc = class_310.method_1551();
         if (!running) return;
         mc.submitAndWait(() -> {
+            mc.method_1507(null);
             class_634 h = mc.method_1562();
             if (h != null) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(h, mc);
-            mc.method_1507(null);
             mc.field_1724 = null;
             mc.field_1687 = null;
             mc.setNetworkHandler(null);

@@ -91,7 +91,7 @@ public final class Launcher {
         Console.run(consoleLine);
     }
 
-    /** Client DISCONNECT, players' DISCONNECT, SERVER_STOPPING, save, SERVER_STOPPED; the server thread ends. */
+    /** Screen closed, client DISCONNECT, players' DISCONNECT, SERVER_STOPPING, save, SERVER_STOPPED; the server thread ends. */
     public static synchronized void shutdown() {
         MinecraftServer server = Host.server;
         if (stopped || server == null) return;

@@ -31,6 +31,8 @@ public final class Main {
 
     /** README command: the launcher's main, run through a GameLoader. */
     public static void main(String[] args) throws Throwable {
+        // exec:java runs in Maven's JVM, whose -q sets SLF4J's default level to error: the game logs at info.
+        if (System.getProperty("maven.home") != null) System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
         GameLoader gl = loader();
         Thread.currentThread().setContextClassLoader(gl);
         try {

@@ -90,9 +90,7 @@ class ArenaJobsTest extends GameTest {
         await("[screen] TbDummyScreen");
         click("Max stats");
         at("252");
-        click("Back");
-        await("[screen] TbArenaScreen");
-        game.shutdown();
+        game.shutdown();                     // quit with the editor open: its close saves first
         game = host.Main.boot(dir);
         openArena();
         at("VS  Foe team 3  x1");
