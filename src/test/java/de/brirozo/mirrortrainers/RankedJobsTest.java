@@ -22,7 +22,7 @@ class RankedJobsTest extends RankedGame {
         String c = give("Player", "charmander").get(0);
         run("send r_save_team {Mode:\"singles\",Ids:[\"" + c + "\"]}", "send r_join {Mode:\"singles\"}");
         String home = awaitScreen("Singles queue");
-        assertTrue(home.contains("Unranked") && home.contains("Next: Bronze in 1000 Elo") && home.contains("Charmander"), home);
+        assertTrue(home.contains("Unranked") && home.contains("Next: Bronze at 1000 Elo") && home.contains("Charmander"), home);
         // Another op bans the team's species: the open home asks again by itself and shows why the team is invalid.
         run("join Bob op", "as Bob", "send r_ban_toggle {Key:\"species:cobblemon:charmander\"}", "as Player");
         assertTrue(awaitScreen("Charmander: species is banned").contains("RankedHomeScreen"));
