@@ -1188,7 +1188,7 @@ final class MiniBattle {
     }
 
     private void settle(List<Ev> out) {
-        // eAct only moves forward, so this relies on a living enemy at or after the current index.
+        // eAct advances and wraps around, so any living enemy is found whatever its index.
         while (!over && !ea().alive()) {
             if (alive(enemies) == 0) {
                 over = true;
@@ -1199,7 +1199,7 @@ final class MiniBattle {
                 out.add(e);
                 return;
             }
-            while (!enemies.get(eAct).alive()) eAct++;
+            while (!enemies.get(eAct).alive()) eAct = (eAct + 1) % enemies.size();
             send(out, ea());
             msg(out, TbScreen.tr("bt_enemy_send", ea().name));
             enter(ea(), out);
@@ -1486,6 +1486,7 @@ final class MiniBattle {
         l.confused = 0; l.flinch = false; l.lock = -1; l.seeded = false; l.focus = false;
         l.zArmed = false; l.resetTurns();
         l.resetField();
+        if (l.dynTurns > 0) dynaEnd(l, out);
         if (l.alive() && l.form != null && norm(l.sp).equals("palafin") && !fnorm(l.form).contains("hero")) {
             l.pendingForm = "hero"; }            // 海豚侠离场后切换为英雄形态
         if (l.alive()) {

@@ -28,6 +28,7 @@ class MiniBattleRulesTest {
         mv("tackle", "normal", "physical", 40, 0);
         mv("quickattack", "normal", "physical", 40, 1);
         mv("thunderwave", "electric", "status", 0, 0);
+        mv("whirlwind", "normal", "status", 0, 0);
     }
 
     private static void sp(String id, String types) {
@@ -125,5 +126,32 @@ class MiniBattleRulesTest {
         int hp = s.pa().hp;
         for (MiniBattle.Ev e : s.useMove(0, 0, "")) assertTrue(e.type != MiniBattle.USE || !e.mon.enemy);
         assertEquals(hp, s.pa().hp, "a sleeping foe deals no damage");
+    }
+
+    @Test
+    void aForcedInFoeThatFaintsIsReplacedByAnEarlierTeammate() {
+        MiniBattle b = new MiniBattle(List.of(mon("t:fire", 50, "whirlwind", "tackle")),
+                List.of(mon("t:grass", 50, "tackle"), mon("t:water", 50, "tackle")));
+        b.start();
+        b.useMove(0);
+        MiniBattle.Mon second = b.ea();
+        assertEquals(b.enemies.get(1), second, "whirlwind forces in the other foe");
+        second.hp = 1;
+        b.useMove(1);
+        assertTrue(!second.alive() && !b.over);
+        assertEquals(b.enemies.get(0), b.ea());
+    }
+
+    @Test
+    void switchingOutEndsDynamax() {
+        MiniBattle b = new MiniBattle(List.of(mon("t:fire", 50, "tackle"), mon("t:water", 50, "tackle")),
+                List.of(mon("t:grass", 50, "tackle")));
+        b.start();
+        MiniBattle.Mon first = b.pa();
+        b.useMove(0, 4, "");
+        assertTrue(first.dynTurns > 0 && first.maxHp > first.origMax);
+        b.switchTo(1, false);
+        assertEquals(0, first.dynTurns);
+        assertEquals(first.origMax, first.maxHp);
     }
 }
