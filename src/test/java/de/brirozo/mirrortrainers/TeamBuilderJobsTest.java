@@ -107,6 +107,9 @@ class TeamBuilderJobsTest extends GameTest {
             try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) { saved = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1); }
         saved = saved.substring(saved.indexOf("cobblemon:pikachu"));
         assertTrue(saved.contains("static") && saved.contains("swift"), saved);
+        // after a look at the matchups, a click where their power bar was reaches the card there
+        run("click 390 23", "wait 300", "click 345 23");
+        open("TbPickScreen", "click 71 195");
     }
 
     @Test

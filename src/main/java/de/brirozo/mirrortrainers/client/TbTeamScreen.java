@@ -685,7 +685,7 @@ public class TbTeamScreen extends TbScreen {
     protected boolean click(double mx, double my, int button) {
         class_2499 mons = mons(team());
         // Klick auf den Balken setzt den Zähler auf 0 zurück und lädt neu
-        if (pwRect != null && Ui.inside(mx, my, pwRect[0] - 2, pwRect[1] - 2, pwRect[2] + 4, pwRect[3] + 4)) {
+        if (view == 1 && pwRect != null && Ui.inside(mx, my, pwRect[0] - 2, pwRect[1] - 2, pwRect[2] + 4, pwRect[3] + 4)) {
             // pwLast and tierAt are left alone, so the bar recounts from 0 to the same average
             // without replaying the stage pops and sparks.
             pwStart = 0; pwDisp = 0; pwProg = 0; pwDone = false; return true;
