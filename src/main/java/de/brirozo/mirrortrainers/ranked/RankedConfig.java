@@ -230,8 +230,8 @@ public final class RankedConfig {
                 boolean legacyLabels = !text.contains("moneyLabel");
                 try (Reader r = new StringReader(text)) {
                     RankedConfig c = ConfigWriter.read(r, RankedConfig.class);
-                    // If the reader yields null, INSTANCE keeps its previous value, and a rewrite
-                    // below saves that value.
+                    // If the reader yields null, INSTANCE falls back to fresh defaults, and a
+                    // rewrite below saves those.
                     if (c != null) {
                         // These overrides must come before fixUp(). With an empty rank list,
                         // fixUp() builds the default ranks from moneyCommand and rewardItem, so a
@@ -243,6 +243,8 @@ public final class RankedConfig {
                         }
                         if (legacyLabels) { c.moneyLabel = "$"; c.rewardLabel = "wishes"; c.seasonLabel = "RP"; }
                         INSTANCE = c.fixUp();
+                    } else {
+                        INSTANCE = new RankedConfig().fixUp();
                     }
                 }
             } else {
