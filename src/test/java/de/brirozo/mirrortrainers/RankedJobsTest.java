@@ -104,11 +104,12 @@ class RankedJobsTest extends RankedGame {
 
     @Test
     void j25CasualMatchWithoutEloKeepsCasualRecordAndCooldown() {
-        reconfigure("\"casualCooldownSeconds\":60");
+        reconfigure("\"casualCooldownSeconds\":60,\"casualForceLevel\":false");
         teams("casual");
         run("as Bob", "tp 3 70 3");
         startMatch("casual");
         assertTrue(printed("[to Bob] c_intro {Name:\"Player\"") && !printed("r_intro") && !printed("|rule|"));
+        assertTrue(printed("|Charmander, L20|") && printed("|Pikachu, L20|"), "casual keeps the own levels");
         assertTrue(run("battle choose Player bag potion").contains("[battle] Player chose bagitem potion"));
         run("battle win Bob");
         assertTrue(await("[to Bob] c_result").contains("Draw:0b,Won:1b"));

@@ -1055,7 +1055,7 @@ public final class RankedManager {
         if (!m.casual()) RankedRules.addClauses(rules);
         // Ranked clauses go into a new set copied from the base rules, so the base format's own
         // rule set stays unchanged.
-        BattleFormat format = base.copy(base.getMod(), base.getBattleType(), rules, base.getGen(), 100);
+        BattleFormat format = base.copy(base.getMod(), base.getBattleType(), rules, base.getGen(), base.getAdjustLevel());
 
         PlayerBattleActor actA = new PlayerBattleActor(pa.method_5667(), m.ta);
         PlayerBattleActor actB = new PlayerBattleActor(pb.method_5667(), m.tb);

@@ -11,9 +11,11 @@ public class BattleFormat {
     private final BattleType battleType;
     private final Set<String> ruleSet;
     private final int gen;
+    /** Level that every Pokémon in the battle fights at; 0 or less keeps each one's own level. */
+    private final int adjustLevel;
 
     public BattleFormat(String mod, BattleType battleType, Set<String> ruleSet, int gen, int adjustLevel) {
-        this.mod = mod; this.battleType = battleType; this.ruleSet = ruleSet; this.gen = gen;
+        this.mod = mod; this.battleType = battleType; this.ruleSet = ruleSet; this.gen = gen; this.adjustLevel = adjustLevel;
     }
 
     public BattleFormat copy(String mod, BattleType battleType, Set<String> ruleSet, int gen, int adjustLevel) {
@@ -24,6 +26,7 @@ public class BattleFormat {
     public BattleType getBattleType() { return battleType; }
     public Set<String> getRuleSet() { return ruleSet; }
     public int getGen() { return gen; }
+    public int getAdjustLevel() { return adjustLevel; }
 
     public static final class Companion {
         private final BattleFormat singles = new BattleFormat("cobblemon", BattleType.SINGLES, new HashSet<>(), 9, 0);

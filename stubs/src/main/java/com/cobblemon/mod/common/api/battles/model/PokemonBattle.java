@@ -101,8 +101,9 @@ public class PokemonBattle {
     private void switchIn(ActiveBattlePokemon active, BattlePokemon bp) {
         if (active.getBattlePokemon() != null) PokemonEntity.recall(active.getBattlePokemon());
         active.setBattlePokemon(bp);
+        int level = format.getAdjustLevel() > 0 ? format.getAdjustLevel() : bp.getEffectedPokemon().getLevel();
         log("|switch|" + active.showdownRef() + "|" + bp.getEffectedPokemon().getSpecies().getName() + ", L"
-                + bp.getEffectedPokemon().getLevel() + "|" + bp.getHealth() + "/" + bp.getMaxHealth());
+                + level + "|" + bp.getHealth() + "/" + bp.getMaxHealth());
         PokemonEntity.sendOut(this, active);
     }
 
