@@ -67,7 +67,7 @@ final class CalcView {
         for (MiniBattle.Mod m : mods) {
             if (m.kind != kind) continue;
             // A neutral factor of exactly 1 shows "-" instead of "x1".
-            String f = m.f == 1f ? "-" : fmt(m.f), lab = m.f == 1f ? m.label : m.label;
+            String f = m.f == 1f ? "-" : fmt(m.f), lab = m.label;
             int fw = s.tw(f + " ", k), lw = s.tw(lab + "  ", k);
             // Wrap only once something sits past the 12px margin. A modifier too wide for an empty
             // line stays on it instead of wrapping again. Continuation lines indent by 10.

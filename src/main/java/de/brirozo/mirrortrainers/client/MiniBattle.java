@@ -475,8 +475,7 @@ final class MiniBattle {
             ability = norm(m.method_10558("Ab"));
             // These two abilities start with their shield already up.
             shield = ability.equals("disguise") || ability.equals("iceface");
-            String an = TbArenaScreen.abilityName(m, f);
-            abName = an.isEmpty() ? "" : an;
+            abName = TbArenaScreen.abilityName(m, f);
             item = norm(m.method_10558("Item"));
             String in = "";
             if (!item.isEmpty()) {
@@ -1481,17 +1480,16 @@ final class MiniBattle {
 
     private void leave(Mon m, List<Ev> out) {
         // 离场：清能力阶级与临时标记，触发离场特性
-        Mon l = m;
-        for (int i = 0; i < 8; i++) l.stage[i] = 0;
-        l.confused = 0; l.flinch = false; l.lock = -1; l.seeded = false; l.focus = false;
-        l.zArmed = false; l.resetTurns();
-        l.resetField();
-        if (l.dynTurns > 0) dynaEnd(l, out);
-        if (l.alive() && l.form != null && norm(l.sp).equals("palafin") && !fnorm(l.form).contains("hero")) {
-            l.pendingForm = "hero"; }            // 海豚侠离场后切换为英雄形态
-        if (l.alive()) {
-            if ("regenerator".equals(l.ability)) l.hp = Math.min(l.maxHp, l.hp + l.maxHp / 3);
-            if ("naturalcure".equals(l.ability)) l.status = 0;
+        for (int i = 0; i < 8; i++) m.stage[i] = 0;
+        m.confused = 0; m.flinch = false; m.lock = -1; m.seeded = false; m.focus = false;
+        m.zArmed = false; m.resetTurns();
+        m.resetField();
+        if (m.dynTurns > 0) dynaEnd(m, out);
+        if (m.alive() && m.form != null && norm(m.sp).equals("palafin") && !fnorm(m.form).contains("hero")) {
+            m.pendingForm = "hero"; }            // 海豚侠离场后切换为英雄形态
+        if (m.alive()) {
+            if ("regenerator".equals(m.ability)) m.hp = Math.min(m.maxHp, m.hp + m.maxHp / 3);
+            if ("naturalcure".equals(m.ability)) m.status = 0;
         }
     }
 

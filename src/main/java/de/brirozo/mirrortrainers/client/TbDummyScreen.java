@@ -479,8 +479,7 @@ public class TbDummyScreen extends TbScreen {
   private void reset() {
     // Stops a running max sequence so later steps can't overwrite the fresh defaults.
     if (maxAt != 0) maxAt = 0;
-    class_2487 n = TbData.defaultDummy();
-    d = n;
+    d = TbData.defaultDummy();
     TbData.askInfo(d.method_10558("Sp"));
     TbData.Info in = info();
     // Fills legal moves now if the info is cached, otherwise on the first frame it arrives.

@@ -152,10 +152,9 @@ public final class DummyManager {
         try {
             Path f = file(sp.method_5682(), sp.method_5667());
             Files.createDirectories(f.getParent());
-            class_2487 cleaned = dummies;
             // write to a temp file first, then replace the real one
             Path tmp = f.resolveSibling(f.getFileName() + ".tmp");
-            class_2507.method_30614(cleaned, tmp);
+            class_2507.method_30614(dummies, tmp);
             Files.move(tmp, f, StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             MirrorTrainers.LOGGER.warn("Could not save the test dummy of {}", sp.method_7334().getName(), e);

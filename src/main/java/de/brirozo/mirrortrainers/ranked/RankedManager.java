@@ -1518,8 +1518,7 @@ public final class RankedManager {
         // counts as 0.
         double streakBonus = 1.0 + cfg.streakBonusPerWin * Math.min(Math.max(0, w.streak), cfg.streakBonusMax);
         // Any recorded win is worth at least 1 point.
-        int gain0 = Math.max(1, (int) Math.round(base * streakBonus));
-        int gain = gain0;
+        int gain = Math.max(1, (int) Math.round(base * streakBonus));
         // The loss uses the winner's expected score too, scaled by loserProtectionRate. It leaves
         // out the upset multiplier, the floor and the streak bonus, and is at least 1.
         int loss = Math.max(1, (int) Math.round(cfg.eloKFactor * (1.0 - expW) * cfg.loserProtectionRate));
