@@ -21,9 +21,7 @@ import java.util.Set;
 
 import net.minecraft.class_1074;
 import net.minecraft.class_124;
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2519;
@@ -124,7 +122,7 @@ public class RankedBanlistScreen extends GymScreenBase {
                     // Unlike moves and abilities, unregistered items are dropped rather than
                     // listed by raw id.
                     if (id != null && class_7923.field_41178.method_10250(id))
-                        data.get("items").add(new Entry(((class_1792) class_7923.field_41178.method_10223(id)).method_7848().getString(), "", new class_1799((class_1935) class_7923.field_41178.method_10223(id)), null));
+                        data.get("items").add(new Entry(class_7923.field_41178.method_10223(id).method_7848().getString(), "", new class_1799(class_7923.field_41178.method_10223(id)), null));
                 }
                 // The raw gimmick kind goes into sub because icon() switches on it.
                 case "gimmick" -> data.get("gimmicks").add(new Entry(class_2561.method_43471("mirrortrainers.gui.g_" + rest).getString(), rest, null, null));

@@ -14,7 +14,6 @@ import net.minecraft.class_1068;
 import net.minecraft.class_1109;
 import net.minecraft.class_124;
 import net.minecraft.class_1304;
-import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2487;
@@ -481,7 +480,7 @@ public class RankedIntroScreen extends class_437 {
         // the opponent's figure holds a poke ball
         if (!modelsTried) { modelsTried = true;
             oppE = dummy(oppUuid, oppName);
-            try { var it = (class_1792) class_7923.field_41178
+            try { var it = class_7923.field_41178
                     .method_10223(class_2960.method_60655("cobblemon", "poke_ball"));
                 // The item is only equipped when the figure exists and the lookup returned
                 // something other than class_1802.field_8162.

@@ -73,7 +73,7 @@ public class RankedTeamScreen extends GymScreenBase {
     protected void build() {
         // The buttons sit on one row 26px above the panel bottom.
         int by = py + ph - 26;
-        save = (class_4185) this.method_37063(class_4185.method_46430(
+        save = this.method_37063(class_4185.method_46430(
                 class_2561.method_43471("mirrortrainers.gui.save_team").method_27692(class_124.field_1060),
                 b -> {
                     class_2499 ids = new class_2499();

@@ -51,7 +51,7 @@ public final class RankedTimerHud {
             if (secs <= 10 && secs > 0 && secs != lastSec) {
                 lastSec = secs;
                 try {
-                    class_3414 snd = (class_3414) class_3417.field_15204.comp_349();
+                    class_3414 snd = class_3417.field_15204.comp_349();
                     // Higher pitch for the last three seconds. The catch keeps a sound failure
                     // from breaking HUD drawing.
                     mc.method_1483().method_4873(class_1109.method_4757(snd, secs <= 3 ? 1.6f : 1.2f, 0.8f));

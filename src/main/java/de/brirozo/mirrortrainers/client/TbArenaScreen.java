@@ -9,7 +9,6 @@ import java.util.Map;
 
 import net.minecraft.class_124;
 import net.minecraft.class_1799;
-import net.minecraft.class_1935;
 import net.minecraft.class_2487;
 import net.minecraft.class_2499;
 import net.minecraft.class_2520;
@@ -101,7 +100,7 @@ public class TbArenaScreen extends TbScreen {
             try {
                 class_2960 i = class_2960.method_60654(k);
                 return class_7923.field_41178.method_10250(i)
-                        ? new class_1799((class_1935) class_7923.field_41178.method_10223(i)) : class_1799.field_8037;
+                        ? new class_1799(class_7923.field_41178.method_10223(i)) : class_1799.field_8037;
             } catch (Exception e) { return class_1799.field_8037; }
         });
     }

@@ -140,7 +140,7 @@ public class TbFusionScreen extends TbScreen {
 
         // The add button exists only for a valid team index; otherwise bAdd stays null.
         if (teamIdx >= 0 && teamIdx < TbData.teams.size()) {
-            bAdd = (class_4185) method_37063(class_4185.method_46430(
+            bAdd = method_37063(class_4185.method_46430(
                             class_2561.method_43470("+ " + tr("tb_add_to_team")).method_27692(class_124.field_1060),
                             b -> addToTeam())
                     .method_46434(px + 10, by, 150, 20).method_46431());

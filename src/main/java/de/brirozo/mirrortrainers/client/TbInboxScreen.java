@@ -40,11 +40,11 @@ public class TbInboxScreen extends TbScreen {
     @Override
     protected void build() {
         int y = py + ph - 28;
-        bAccept = (class_4185) method_37063(class_4185.method_46430(
+        bAccept = method_37063(class_4185.method_46430(
                         class_2561.method_43470("\u2714 " + tr("tb_accept")).method_27692(class_124.field_1060),
                         b -> accept())
                 .method_46434(px + 10, y, 150, 20).method_46431());
-        bDecline = (class_4185) method_37063(class_4185.method_46430(
+        bDecline = method_37063(class_4185.method_46430(
                         class_2561.method_43470("\u2718 " + tr("tb_decline")).method_27692(class_124.field_1061),
                         b -> decline())
                 .method_46434(px + 164, y, 100, 20).method_46431());

@@ -51,7 +51,7 @@ public class TbSendScreen extends TbScreen {
             eggCheck(s);
         });
         method_37063(search);
-        bSend = (class_4185) method_37063(class_4185.method_46430(
+        bSend = method_37063(class_4185.method_46430(
                         class_2561.method_43470("\u2192 " + tr("tb_send_btn")).method_27692(class_124.field_1060),
                         b -> sendTeam())
                 .method_46434(px + 10, py + ph - 28, 150, 20).method_46431());

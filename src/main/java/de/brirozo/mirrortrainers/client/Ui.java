@@ -185,7 +185,7 @@ public final class Ui {
         // Every sound helper plays nothing when there is no local player.
         class_746 p = class_310.method_1551().field_1724;
         if (p != null) {
-            p.method_5783((class_3414) class_3417.field_15015.comp_349(), 0.5f, 1.3f);
+            p.method_5783(class_3417.field_15015.comp_349(), 0.5f, 1.3f);
         }
     }
 

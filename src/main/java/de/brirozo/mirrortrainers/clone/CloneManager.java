@@ -64,7 +64,7 @@ public final class CloneManager {
 
     public static class_2487 data(class_1297 e) {
         // Only NPCEntities carry the attachment, so any other entity is never a clone.
-        return e instanceof NPCEntity ? (class_2487) e.getAttached(MirrorTrainers.CLONE_DATA) : null;
+        return e instanceof NPCEntity ? e.getAttached(MirrorTrainers.CLONE_DATA) : null;
     }
 
     public static boolean isClone(class_1297 e) {

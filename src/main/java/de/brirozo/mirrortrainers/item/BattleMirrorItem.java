@@ -36,7 +36,7 @@ public class BattleMirrorItem extends class_1792 {
         // server.
         if (world.method_8608()) return class_1271.method_29237(stack, true);
         // The cast holds because client-side calls have already returned above.
-        GymNet.openForItem((class_3222) (Object) user);
+        GymNet.openForItem((class_3222) user);
         return class_1271.method_29237(stack, false);
     }
 
@@ -48,7 +48,7 @@ public class BattleMirrorItem extends class_1792 {
         // A use with no player does nothing.
         if (user == null) return class_1269.field_5811;
         if (world.method_8608()) return class_1269.field_5812;
-        class_3222 player = (class_3222) (Object) user;
+        class_3222 player = (class_3222) user;
         GymRecord r = GymManager.of(player);
         // Any missing setup (no type, a team still needed or empty) or an already placed gym sends
         // the player to the GUI instead of placing.

@@ -18,14 +18,14 @@ public final class IntroTiming {
 	/** Start of reveal slot 0. */
 	public static long reveal0(int i) {
 		// reveal0(1)=6510.
-		return TEAM_AT + (long) (Math.max(1, i) - 1) * SP_T + FLIGHT + WOB + 700;
+		return TEAM_AT + (Math.max(1, i) - 1) * SP_T + FLIGHT + WOB + 700;
 	}
 
 	/** Exit time, after all reveal slots. */
 	public static long exitAt(int i) {
 		i = Math.max(1, i);
 		// exitAt(3)=7590+840+500+700=9630.
-		return reveal0(i) + (long) (i - 1) * spR(i) + (long) (i > 1 ? 500 : 0) + 700;
+		return reveal0(i) + (i - 1) * spR(i) + (i > 1 ? 500 : 0) + 700;
 	}
 
 	/** Rank display time, 700 ms after the exit. */
