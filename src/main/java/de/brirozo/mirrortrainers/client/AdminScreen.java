@@ -964,7 +964,7 @@ public class AdminScreen extends GymScreenBase {
                 // The pill width and position repeat the drawGyms layout (text width + 10, right
                 // edge 5 px in). They must change together with it.
                 int pw0 = this.field_22793.method_1727(rc.method_10577("Enabled") ? "ON" : "OFF") + 10;
-                int rx0 = x + lw0 - 5 - pw0, ry0 = this.py + 60 + i * 22;
+                int rx0 = x + lw0 - 5 - pw0, ry0 = this.py + 60 + i * ROW;
                 if (Ui.inside(mx, my, rx0, ry0 + 2, pw0, 16)) {           // fast ON/OFF toggle (off confirms)
                     Ui.click();
                     // Switching a gym off goes through a confirmation screen. Switching it on is
@@ -973,8 +973,8 @@ public class AdminScreen extends GymScreenBase {
                     else send("admin_toggle", owner(rc));
                     return true;
                 }
-                // The row pitch of 22 here must equal ROW used in drawGyms.
-                if (Ui.inside(mx, my, x, this.py + 60 + i * 22, lw0, ROW - 2)) {
+                // The row pitch is ROW, as in drawGyms.
+                if (Ui.inside(mx, my, x, this.py + 60 + i * ROW, lw0, ROW - 2)) {
                     // shown maps the visible position to an index into gyms, and that index is
                     // what selectedRow stores.
                     selectedRow = shown.get(scroll + i); detail = true; Ui.click(); rebuildUi(); return true;

@@ -1053,12 +1053,12 @@ final class MiniBattle {
     }
 
     private void popup(Mon m, List<Ev> out) {
-        Ev e = ev(out, 12, m);
+        Ev e = ev(out, ABILITY, m);
         e.text = m.abName.isEmpty() ? m.ability : m.abName;
     }
 
     private void itemPop(Mon m, List<Ev> out) {
-        Ev e = ev(out, 13, m);
+        Ev e = ev(out, ITEM, m);
         e.text = m.itemName.isEmpty() ? m.item : m.itemName;
     }
 
@@ -1125,9 +1125,9 @@ final class MiniBattle {
         for (Ev e : out) {
             // Only text events of types 0 and 18 and calc-bearing type 3 events reach the log. All
             // other events are display-only.
-            if (e.type == 0 || e.type == 18) {
+            if (e.type == MSG || e.type == LOG) {
                 log.add(new Entry(turn, e.text, null));
-            } else if (e.type == 3) {
+            } else if (e.type == HIT) {
                 if (e.calc != null)
                     log.add(new Entry(turn, "", e.calc));
             }
@@ -1140,7 +1140,7 @@ final class MiniBattle {
         Mon old = pa();
         pivot = false;
         if (old.alive()) {
-            ev(out, 8, old);
+            ev(out, BACK, old);
             msg(out, TbScreen.tr("bt_back", old.name));
             leave(old, out);
         }
@@ -1193,7 +1193,7 @@ final class MiniBattle {
                 over = true;
                 won = true;
                 msg(out, TbScreen.tr("bt_win"));
-                Ev e = new Ev(7);
+                Ev e = new Ev(END);
                 e.a = 1;
                 out.add(e);
                 return;
@@ -1207,7 +1207,7 @@ final class MiniBattle {
             over = true;
             won = false;
             msg(out, TbScreen.tr("bt_lose"));
-            Ev e = new Ev(7);
+            Ev e = new Ev(END);
             e.a = 0;
             out.add(e);
         }
@@ -1244,23 +1244,23 @@ final class MiniBattle {
             case 2:
                 if (ab.equals("furcoat")) v *= 2;
                 if (ab.equals("marvelscale") && status != 0) v *= 1.5;
-                if (w == 4 && MiniBattle.has(types, "ice")) v *= 1.5;
+                if (w == SNOW && MiniBattle.has(types, "ice")) v *= 1.5;
                 break;
             case 3:
                 if (it.equals("choicespecs")) v *= 1.5;
                 break;
             case 4:
                 if (it.equals("assaultvest")) v *= 1.5;
-                if (w == 3 && MiniBattle.has(types, "rock")) v *= 1.5;
+                if (w == SAND && MiniBattle.has(types, "rock")) v *= 1.5;
                 if (ab.equals("icescales")) v *= 2;
                 break;
             case 5:
-                if (status == 1 && !"quickfeet".equals(ab)) v *= 0.5;
+                if (status == PAR && !"quickfeet".equals(ab)) v *= 0.5;
                 if ("quickfeet".equals(ab) && status != 0) v *= 1.5;
-                if (("swiftswim".equals(ab) && w == 2)
-                        || ("chlorophyll".equals(ab) && w == 1)
-                        || ("sandrush".equals(ab) && w == 3)
-                        || ("slushrush".equals(ab) && w == 4)) v *= 2;
+                if (("swiftswim".equals(ab) && w == RAIN)
+                        || ("chlorophyll".equals(ab) && w == SUN)
+                        || ("sandrush".equals(ab) && w == SAND)
+                        || ("slushrush".equals(ab) && w == SNOW)) v *= 2;
                 if ("choicescarf".equals(it)) v *= 1.5;
                 break;
 
@@ -1321,7 +1321,7 @@ final class MiniBattle {
     private double score(Mon e, Mon p, TbData.Mv m) {
         String k = key(m);
         if ((k.equals("fakeout") || k.equals("firstimpression")) && !e.firstTurn) return 0;
-        if (k.equals("dreameater") && p.status != 5) return 0;
+        if (k.equals("dreameater") && p.status != SLP) return 0;
         // Scores of 0.01 and 0.02 keep pointless moves below useful ones. Because bv starts at -1,
         // they can still be picked when nothing scores higher.
         if (e.protectRun > 0 && (k.equals("protect") || k.equals("detect") || k.equals("endure")))
@@ -1335,7 +1335,7 @@ final class MiniBattle {
                 || (k.equals("wish") && wishT[e.side()] > 0)
                 || (k.equals("aquaring") && e.aquaRing)
                 || (k.equals("ingrain") && e.ingrain)
-                || (k.equals("auroraveil") && (weather != 4 || aurora[e.side()] > 0))
+                || (k.equals("auroraveil") && (weather != SNOW || aurora[e.side()] > 0))
                 || (k.equals("safeguard") && safeguard[e.side()] > 0)
                 || (k.equals("perishsong") && p.perish > 0)) return 0.01;
 
@@ -1433,7 +1433,7 @@ final class MiniBattle {
                     // Only a grounded poison type without boots clears toxic spikes, and it takes
                     // no status from them.
                     tspikes[s] = 0;
-                    Ev h = new Ev(14); h.a = s; h.b = 0; out.add(h);              // 毒系上场吸收毒菱
+                    Ev h = new Ev(HAZARD); h.a = s; h.b = 0; out.add(h);              // 毒系上场吸收毒菱
                     msg(out, TbScreen.tr("bt_hz_clear"));
                 }
                 else if (!m.isType("steel")) inflict(null, m, tspikes[s] >= 2 ? 4 : 3, true, out);
@@ -1469,10 +1469,10 @@ final class MiniBattle {
                     }
                 }
             }
-            case "drought" -> setWeather(1, m, out);
-            case "drizzle" -> setWeather(2, m, out);
-            case "sandstream" -> setWeather(3, m, out);
-            case "snowwarning" -> setWeather(4, m, out);
+            case "drought" -> setWeather(SUN, m, out);
+            case "drizzle" -> setWeather(RAIN, m, out);
+            case "sandstream" -> setWeather(SAND, m, out);
+            case "snowwarning" -> setWeather(SNOW, m, out);
             default -> { }
         }
         formRules(m, out);
@@ -1498,8 +1498,8 @@ final class MiniBattle {
         if (weather == w) return;
         weather = w; weatherTurns = 5;
         if (src != null) popup(src, out);
-        Ev e = new Ev(11); e.a = w; out.add(e);
-        msg(out, TbScreen.tr(w == 1 ? "bt_w_sun" : w == 2 ? "bt_w_rain" : w == 3 ? "bt_w_sand" : "bt_w_snow"));
+        Ev e = new Ev(WEATHER); e.a = w; out.add(e);
+        msg(out, TbScreen.tr(w == SUN ? "bt_w_sun" : w == RAIN ? "bt_w_rain" : w == SAND ? "bt_w_sand" : "bt_w_snow"));
         formAll(out);                                  // 天气变化后重评形态
     }
 
@@ -1507,37 +1507,37 @@ final class MiniBattle {
     private boolean canAct(Mon a, List<Ev> out) {
         if (a.flinch) {
             // Flinch is consumed here, before sleep or freeze counters advance.
-            a.flinch = false; Ev c = ev(out, 15, a); c.a = 4;
+            a.flinch = false; Ev c = ev(out, CANT, a); c.a = 4;
             msg(out, TbScreen.tr("bt_flinched", a.label()));
             return false;
         }
         // While talk is set, the sleep counter is not advanced at all.
-        if (a.status == 5 && a.talk) { /* 梦话/打鼾：睡中行动免判 */ }
-        else if (a.status == 5) {
+        if (a.status == SLP && a.talk) { /* 梦话/打鼾：睡中行动免判 */ }
+        else if (a.status == SLP) {
             // The counter ticks even when a sleep move lets the Mon act, and it wakes once the
             // counter reaches 0.
             a.slpTurns--;
             boolean talk = a.talk || (a.pend != null && (key(a.pend).equals("sleeptalk") || key(a.pend).equals("snore")));
             if (a.slpTurns > 0 && !"insomnia".equals(a.ability)) {
                 if (!talk) {
-                    Ev c = ev(out, 15, a); c.a = 2; msg(out, TbScreen.tr("bt_asleep", a.label()));
+                    Ev c = ev(out, CANT, a); c.a = 2; msg(out, TbScreen.tr("bt_asleep", a.label()));
                     return false;
                 }
             } else {
-                cure(a, 5, "bt_wokeup", out);
+                cure(a, SLP, "bt_wokeup", out);
             }
         }
-        if (a.status == 6) {
+        if (a.status == FRZ) {
             // Each turn there is a 1-in-5 chance to thaw and act.
             if (rnd.nextInt(5) != 0) {
-                Ev c = ev(out, 15, a); c.a = 3; msg(out, TbScreen.tr("bt_frozen", a.label())); return false;
+                Ev c = ev(out, CANT, a); c.a = 3; msg(out, TbScreen.tr("bt_frozen", a.label())); return false;
             }
-            cure(a, 6, "bt_thawed", out);
+            cure(a, FRZ, "bt_thawed", out);
         }
         if (a.confused > 0) {
             a.confused--;
             if (a.confused == 0) {
-                Ev c = ev(out, 10, a); c.a = 7; msg(out, TbScreen.tr("bt_conf_end", a.label()));
+                Ev c = ev(out, CURE, a); c.a = 7; msg(out, TbScreen.tr("bt_conf_end", a.label()));
             } else {
                 msg(out, TbScreen.tr("bt_is_conf", a.label()));
                 if (rnd.nextInt(3) == 0) {
@@ -1547,8 +1547,8 @@ final class MiniBattle {
                     // a 0.85–1.0 roll. At level 50 with both at 100: (22*40*100/100/50+2) = 19.6,
                     // so 16 to 19 damage, never below 1.
                     int dmg = Math.max(1, (int)(((2d*a.lv/5+2)*40*A/D/50+2)*(0.85+rnd.nextDouble()*0.15)));
-                    Ev c = ev(out, 15, a); c.a = 5; msg(out, TbScreen.tr("bt_hurt_conf", a.label()));
-                    { Ev h = ev(out, 3, a); dmg = Math.min(dmg, a.hp); h.a = a.hp; h.b = a.hp-dmg; h.cat = 3; h.text = "conf"; }
+                    Ev c = ev(out, CANT, a); c.a = 5; msg(out, TbScreen.tr("bt_hurt_conf", a.label()));
+                    { Ev h = ev(out, HIT, a); dmg = Math.min(dmg, a.hp); h.a = a.hp; h.b = a.hp-dmg; h.cat = 3; h.text = "conf"; }
                     a.hp -= dmg; a.taken += dmg;
                     if (!a.alive()) faint(a, null, out);
                     return false;
@@ -1557,8 +1557,8 @@ final class MiniBattle {
         }
         // Paralysis is only rolled after the confusion check, so a confused self-hit returns
         // first.
-        if (a.status == 1 && rnd.nextInt(4) == 0) {
-            Ev c = ev(out, 15, a); c.a = 1; msg(out, TbScreen.tr("bt_fullpar", a.label())); return false;
+        if (a.status == PAR && rnd.nextInt(4) == 0) {
+            Ev c = ev(out, CANT, a); c.a = 1; msg(out, TbScreen.tr("bt_fullpar", a.label())); return false;
         }
         return true;
     }
@@ -1582,7 +1582,7 @@ final class MiniBattle {
                 // Lasts 2 to 5. canAct decrements before checking, so a value of n gives n-1 turns
                 // in which a self-hit can happen.
                 atk.confused = 2 + rnd.nextInt(4);
-                Ev e = ev(out, 9, atk); e.a = 7;
+                Ev e = ev(out, STATUS, atk); e.a = 7;
                 msg(out, TbScreen.tr("bt_fatigue", atk.label()));
             }
         }
@@ -1641,7 +1641,7 @@ final class MiniBattle {
         if (!cont) atk.usedKeys.add(k);
         if (z) {
             atk.gimUsed = true;
-            Ev g = ev(out, 17, atk); g.a = 3; g.text = mo.type;
+            Ev g = ev(out, GIMMICK, atk); g.a = 3; g.text = mo.type;
             msg(out, TbScreen.tr("bt_g_z", atk.label(), mo.name));
         } else if (mx) {
             msg(out, TbScreen.tr("bt_g_maxuse", atk.label(), mo.name));
@@ -1653,7 +1653,7 @@ final class MiniBattle {
         if (!cont && CHARGE.contains(k) && !cont) {
             // In weather 1 the solar moves skip their charging turn. Otherwise an unused Power
             // Herb is consumed to skip it.
-            boolean sun = (k.equals("solarbeam") || k.equals("solarblade")) && weather == 1;
+            boolean sun = (k.equals("solarbeam") || k.equals("solarblade")) && weather == SUN;
             boolean herb = "powerherb".equals(atk.item) && !atk.itemUsed;
             if (sun || herb) {
                 if (sun) msg(out, TbScreen.tr("bt_charge_sun", atk.label()));
@@ -1667,7 +1667,7 @@ final class MiniBattle {
                 return;
             }
         }
-        Ev use = new Ev(2); use.mon = atk; use.target = def; use.moveType = mo.type; use.cat = cat; use.text = k;
+        Ev use = new Ev(USE); use.mon = atk; use.target = def; use.moveType = mo.type; use.cat = cat; use.text = k;
         use.a = (cat == 2 && !foeStatus(k)) ? 0 : 1; use.b = cat == 2 ? fxOf(k) : 0;
 
         if (cat == 2) {
@@ -1699,7 +1699,7 @@ final class MiniBattle {
         if ((k.equals("fakeout") || k.equals("firstimpression")) && !atk.firstTurn) {
             out.add(use); msg(out, TbScreen.tr("bt_but_failed")); atk.firstTurn = false; return;
         }
-        if (k.equals("dreameater") && def.status != 5) {
+        if (k.equals("dreameater") && def.status != SLP) {
             out.add(use); atk.firstTurn = false; msg(out, TbScreen.tr("bt_but_failed")); return;
         }
         atk.firstTurn = false;
@@ -1724,15 +1724,15 @@ final class MiniBattle {
         // acc 0 skips the accuracy roll entirely.
         if (acc > 0) {
             double a = acc;
-            if (weather == 1 && (k.equals("thunder") || k.equals("hurricane"))) a = 50;
+            if (weather == SUN && (k.equals("thunder") || k.equals("hurricane"))) a = 50;
             if ("compoundeyes".equals(atk.ability)) a *= 1.3;
             if ("hustle".equals(atk.ability) && cat == 0) a *= 0.8;
             a *= accMult(atk, def);
             // 101 always passes the roll below, because nextInt(100) never exceeds 99. These
             // overrides come after the multipliers so those multipliers cannot lower them.
             if ("noguard".equals(atk.ability) || "noguard".equals(def.ability)) a = 101;
-            if ((weather == 2 && (k.equals("thunder") || k.equals("hurricane"))) || (weather == 4 && k.equals("blizzard"))) a = 101;
-            if (weather == 3 && "sandveil0".equals(def.ability)) a *= 0.8;
+            if ((weather == RAIN && (k.equals("thunder") || k.equals("hurricane"))) || (weather == SNOW && k.equals("blizzard"))) a = 101;
+            if (weather == SAND && "sandveil0".equals(def.ability)) a *= 0.8;
             if (rnd.nextInt(100) >= a) {
                 out.add(use); atk.misses++; atk.mvMiss[slot]++; failMsg(out, "bt_missed", atk.label()); return;
             }
@@ -1763,8 +1763,8 @@ final class MiniBattle {
         if ((k.equals("brickbreak") || k.equals("psychicfangs") || k.equals("ragingbull"))) {
             // Screens are removed before damage is calculated, so this hit already ignores them.
             int ds0 = def.side();
-            if (reflect[ds0] > 0) { reflect[ds0] = 0; Ev se = new Ev(16); se.a = ds0; se.b = 3; out.add(se); msg(out, TbScreen.tr("bt_screens_broke")); }
-            if (lscreen[ds0] > 0) { lscreen[ds0] = 0; Ev se = new Ev(16); se.a = ds0; se.b = 4; out.add(se); msg(out, TbScreen.tr("bt_screens_broke")); }
+            if (reflect[ds0] > 0) { reflect[ds0] = 0; Ev se = new Ev(SCREEN); se.a = ds0; se.b = 3; out.add(se); msg(out, TbScreen.tr("bt_screens_broke")); }
+            if (lscreen[ds0] > 0) { lscreen[ds0] = 0; Ev se = new Ev(SCREEN); se.a = ds0; se.b = 4; out.add(se); msg(out, TbScreen.tr("bt_screens_broke")); }
             if (aurora[ds0] > 0) { aurora[ds0] = 0; msg(out, TbScreen.tr("bt_screens_broke")); }
         }
         int hits = MULTI25.contains(k) ? ("skilllink".equals(atk.ability) ? 5 : pickHits())
@@ -1789,7 +1789,7 @@ final class MiniBattle {
                 // Disguise / Ice Face block the hit: no damage lands on the mon.
                 def.shield = false; popup(def, out); cl.dmg = 0; cl.note = L("bt_m_shield", abn(def));
                 // a equal to b shows that no HP was lost, and c = 1 marks the hit as absorbed.
-                Ev hit = new Ev(3); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp; hit.eff = eff; hit.moveType = mo.type; hit.cat = cat; hit.c = 1; out.add(hit);
+                Ev hit = new Ev(HIT); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp; hit.eff = eff; hit.moveType = mo.type; hit.cat = cat; hit.c = 1; out.add(hit);
                 msg(out, L("bt_shield_block", def.label()));
                 TbData.Form bf = findForm(def, dab.equals("disguise") ? "busted" : "noice");
                 if (bf != null) changeForm(def, bf, false, out);
@@ -1801,7 +1801,7 @@ final class MiniBattle {
             } else if (def.sub > 0 && dmg > 0 && !SOUND.contains(k) && !"infiltrator".equals(atk.ability)) {
                 // The substitute takes the hit instead of the mon.
                 def.sub -= Math.min(dmg, def.sub); cl.dmg = 0; cl.note = L("bt_m_sub");
-                Ev hit = new Ev(3); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp; hit.eff = eff; hit.moveType = mo.type; hit.cat = cat; hit.c = 1; out.add(hit);
+                Ev hit = new Ev(HIT); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp; hit.eff = eff; hit.moveType = mo.type; hit.cat = cat; hit.c = 1; out.add(hit);
                 msg(out, def.sub > 0 ? TbScreen.tr("bt_sub_hit") : TbScreen.tr("bt_sub_gone", def.label())); done++;
             } else {
                 boolean saved = false;
@@ -1813,7 +1813,7 @@ final class MiniBattle {
                 // Damage is capped at current HP, so dealt and taken totals never count overkill.
                 dmg = Math.min(dmg, def.hp);
                 cl.dmg = dmg;
-                Ev hit = new Ev(3); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp - dmg; hit.eff = eff; hit.crit = crit; hit.moveType = mo.type; hit.cat = cat;
+                Ev hit = new Ev(HIT); hit.calc = cl; hit.mon = def; hit.target = atk; hit.a = def.hp; hit.b = def.hp - dmg; hit.eff = eff; hit.crit = crit; hit.moveType = mo.type; hit.cat = cat;
                 def.hp -= dmg; out.add(hit);
                 if (dmg > 0) { def.hurtNow = true; def.lastHitDmg = dmg; def.lastHitCat = cat; def.lastHitKey = k; def.hitsTaken++; }
                 total += dmg; done++;
@@ -1880,8 +1880,8 @@ final class MiniBattle {
             // A rampage turn that landed nothing ends the rampage without fatigue.
             atk.rampLeft = 0; atk.rampFatigue = false;
         }
-        if (mo.type.equals("fire") && def.status == 6 && def.alive()) cure(def, 6, "bt_thawed", out);
-        if (atk.alive() && atk.status == 6 && mo.type.equals("fire")) cure(atk, 6, "bt_thawed", out);
+        if (mo.type.equals("fire") && def.status == FRZ && def.alive()) cure(def, FRZ, "bt_thawed", out);
+        if (atk.alive() && atk.status == FRZ && mo.type.equals("fire")) cure(atk, FRZ, "bt_thawed", out);
     }
 
     /** Whether this status move is aimed at the foe. */
@@ -1980,7 +1980,7 @@ final class MiniBattle {
             case "poltergeist":
                 fail = !hasItem(d); break;
             case "snore":
-                fail = a.status != 5; break;
+                fail = a.status != SLP; break;
             case "fissure": case "guillotine": case "horndrill": case "sheercold":
                 // && binds tighter than ||, so the ice check applies only to sheercold, while any
                 // higher-level defender blocks all four moves.
@@ -2128,7 +2128,7 @@ final class MiniBattle {
             }
         }
         // Solarstrahl/Solarklinge bei Regen/Sand/Schnee -50 %
-        if ((k.equals("solarbeam") || k.equals("solarblade")) && (weather == 2 || weather == 3 || weather == 4)) {
+        if ((k.equals("solarbeam") || k.equals("solarblade")) && (weather == RAIN || weather == SAND || weather == SNOW)) {
             p *= 0.5;
             mod(c, 0, L("bt_m_solarweak"), 0.5);
         }
@@ -2246,11 +2246,11 @@ final class MiniBattle {
             A *= 1.5;
             mod(c, 1, itn(atk), 1.5);
         }
-        if (cat == 1 && weather == 3 && def.isType("rock")) {
+        if (cat == 1 && weather == SAND && def.isType("rock")) {
             D *= 1.5;
             mod(c, 2, L("bt_m_sandrock"), 1.5);
         }
-        if (cat == 0 && weather == 4 && def.isType("ice")) {
+        if (cat == 0 && weather == SNOW && def.isType("ice")) {
             D *= 1.5;
             mod(c, 2, L("bt_m_snowice"), 1.5);
         }
@@ -2281,7 +2281,7 @@ final class MiniBattle {
             c.base = (int) base;
         }
         double mul = 1;
-        if (weather == 1) {
+        if (weather == SUN) {
             if (type.equals("fire")) {
                 mul *= 1.5;
                 mod(c, 3, L("bt_m_sun"), 1.5);
@@ -2289,7 +2289,7 @@ final class MiniBattle {
                 mul *= 0.5;
                 mod(c, 3, L("bt_m_sun"), 0.5);
             }
-        } else if (weather == 2) {
+        } else if (weather == RAIN) {
             if (type.equals("water")) {
                 mul *= 1.5;
                 mod(c, 3, L("bt_m_rain"), 1.5);
@@ -2317,7 +2317,7 @@ final class MiniBattle {
             c.mods.add(
                     new Mod(3, L(eff > 1 ? "bt_m_super" : eff == 0 ? "bt_m_immune" : "bt_m_resist"), eff));
         // Burn (status 2) halves physical damage unless the user has Guts or the move is Facade.
-        if (cat == 0 && atk.status == 2 && !aab.equals("guts") && !k.equals("facade")) {
+        if (cat == 0 && atk.status == BRN && !aab.equals("guts") && !k.equals("facade")) {
             mul *= 0.5;
             mod(c, 3, L("bt_m_burn"), 0.5);
         }
@@ -2521,7 +2521,7 @@ final class MiniBattle {
                 // The percentage is relative to the old value and is 0 when the old value is not
                 // positive. Example: 100 → 150 gives +50.
                 int pct = a <= 0 ? 0 : Math.round((b - a) * 100f / a);
-                Ev lg = new Ev(18);
+                Ev lg = new Ev(LOG);
                 lg.text = TbScreen.tr("bt_m_xchg", who, TbData.STAT[i], a, b, signed(pct) + "%");
                 // a is the direction, 1 for up and -1 for down. Type and ability entries use 2.
                 lg.a = b > a ? 1 : -1;
@@ -2535,7 +2535,7 @@ final class MiniBattle {
             }
         }
         if (!Arrays.equals(o.types, m.types)) {
-            Ev lg = new Ev(18);
+            Ev lg = new Ev(LOG);
             lg.text = TbScreen.tr("bt_m_tychg", who, typeList(o.types), typeList(m.types));
             lg.who = m.label();
             lg.note = why;
@@ -2548,7 +2548,7 @@ final class MiniBattle {
         String nab = m.abName == null ? "" : m.abName;
         // A change is logged only when the new ability name is non-empty.
         if (!nab.isEmpty() && !nab.equals(o.abName)) {
-            Ev lg = new Ev(18);
+            Ev lg = new Ev(LOG);
             lg.text = TbScreen.tr("bt_m_abchg", who, o.abName.isEmpty() ? "-" : o.abName, nab);
             lg.who = m.label();
             lg.note = why;
@@ -2580,11 +2580,11 @@ final class MiniBattle {
                 // plus the tera type.
                 m.types = new String[]{t};
                 m.stab = all;
-                Ev g = ev(out, 17, m); g.a = 1; g.text = t; g.types = m.types;
+                Ev g = ev(out, GIMMICK, m); g.a = 1; g.text = t; g.types = m.types;
                 msg(out, L("bt_g_tera", m.label(), TbData.capName(t)));
                 logChange(m, TbScreen.tr("bt_why_tera"), o, out);
                 boolean own = has(m.origTypes, t);
-                Ev lg = new Ev(18);
+                Ev lg = new Ev(LOG);
                 lg.who = m.label();
                 lg.note = TbScreen.tr("bt_why_tera");
                 lg.what = "STAB " + TbData.capName(t);
@@ -2624,7 +2624,7 @@ final class MiniBattle {
                     m.megaOn = true;
                     m.form = mf;
                     m.view = viewOf(m, mf);
-                    Ev g = ev(out, 17, m); g.a = 2; g.st = m.st; g.types = m.types;
+                    Ev g = ev(out, GIMMICK, m); g.a = 2; g.st = m.st; g.types = m.types;
                     g.text = m.ability; g.text2 = abn(m);
                     g.view = mf.aspects.isEmpty() ? null : m.view;
                     msg(out, L("bt_g_mega", m.label()));
@@ -2647,11 +2647,11 @@ final class MiniBattle {
                 // Keeps the HP fraction and rounds up, never below 1. At 50/100 with a 1.5
                 // multiplier, max becomes 150 and HP 75.
                 m.hp = Math.max(1, (int) Math.ceil((double) oHp * m.maxHp / o.max));
-                Ev g = ev(out, 17, m); g.a = 4; g.text = m.name; g.b = m.maxHp; g.c = m.hp;
+                Ev g = ev(out, GIMMICK, m); g.a = 4; g.text = m.name; g.b = m.maxHp; g.c = m.hp;
                 msg(out, L("bt_g_dyna", m.label(), m.dynLv));
                 logChange(m, TbScreen.tr("bt_why_dyna", m.dynLv,
                         String.format(Locale.ROOT, "%.2f", Double.valueOf(dynMult(m.dynLv)))), o, out);
-                Ev lg = new Ev(18);
+                Ev lg = new Ev(LOG);
                 lg.text = TbScreen.tr("bt_m_hpchg", m.label(), oHp, m.hp, m.maxHp);
                 out.add(lg);
                 break;
@@ -2751,7 +2751,7 @@ final class MiniBattle {
         }
         m.form = f;
         m.view = viewOf(m, f);
-        Ev g = ev(out, 17, m); g.a = 6; g.text = TbData.capName(f.name != null && !f.name.isEmpty() ? f.name : "standard");
+        Ev g = ev(out, GIMMICK, m); g.a = 6; g.text = TbData.capName(f.name != null && !f.name.isEmpty() ? f.name : "standard");
         g.view = m.view; g.st = m.st; g.types = m.types; g.b = m.maxHp; g.c = m.hp;
         g.text2 = abn(m);
         msg(out, L("bt_g_form", m.label(), g.text));
@@ -2836,17 +2836,17 @@ final class MiniBattle {
                 if (ab.equals("forecast")) {
                     // Weather 1, 2 and 4 pick the sunny, rainy and snowy forms. Any other weather
                     // returns to the first form.
-                    String key = weather == 1 ? "sunny" : weather == 2 ? "rainy" : weather == 4 ? "snowy" : "";
+                    String key = weather == SUN ? "sunny" : weather == RAIN ? "rainy" : weather == SNOW ? "snowy" : "";
                     TbData.Form f = key.isEmpty() ? stdForm(m) : findForm(m, key);
                     if (f != null && f != m.form) { popup(m, out); changeForm(m, f, false, out); }
                 }
                 break;
             case "cherrim":
-                if (ab.equals("flowergift")) toggleForm(m, "sunshine", weather == 1, true, false, out);
+                if (ab.equals("flowergift")) toggleForm(m, "sunshine", weather == SUN, true, false, out);
                 break;
             case "eiscue":
                 // The shield flag makes snow restore Ice Face only once.
-                if (ab.equals("iceface") && weather == 4 && !m.shield) {
+                if (ab.equals("iceface") && weather == SNOW && !m.shield) {
                     TbData.Form f = stdForm(m);
                     if (f != null && f != m.form) {
                         m.shield = true; popup(m, out); changeForm(m, f, false, out);
@@ -2906,10 +2906,10 @@ final class MiniBattle {
         // 75/150 returns to 50/100, rounded up and never below 1.
         m.hp = Math.max(1, (int) Math.ceil((double) m.hp * m.dynOldMax / m.maxHp));
         m.maxHp = m.dynOldMax;
-        Ev g = ev(out, 17, m); g.a = 5; g.b = m.maxHp; g.c = m.hp;
+        Ev g = ev(out, GIMMICK, m); g.a = 5; g.b = m.maxHp; g.c = m.hp;
         msg(out, L("bt_g_dynaend", m.label()));
         logChange(m, TbScreen.tr("bt_why_dynaend"), o, out);
-        Ev lg = new Ev(18);
+        Ev lg = new Ev(LOG);
         lg.text = TbScreen.tr("bt_m_hpchg", m.label(), oHp, m.hp, m.maxHp);
         out.add(lg);
     }
@@ -2998,11 +2998,11 @@ final class MiniBattle {
                 int chance = Integer.parseInt(p[p.length - 1]) * mult;
                 if (rnd.nextInt(100) >= chance) continue;
                 switch (p[0]) {
-                    case "par": inflict(atk, def, 1, false, out); break;
-                    case "brn": inflict(atk, def, 2, false, out); break;
-                    case "frz": inflict(atk, def, 6, false, out); break;
-                    case "psn": inflict(atk, def, 3, false, out); break;
-                    case "tox": inflict(atk, def, 4, false, out); break;
+                    case "par": inflict(atk, def, PAR, false, out); break;
+                    case "brn": inflict(atk, def, BRN, false, out); break;
+                    case "frz": inflict(atk, def, FRZ, false, out); break;
+                    case "psn": inflict(atk, def, PSN, false, out); break;
+                    case "tox": inflict(atk, def, TOX, false, out); break;
                     case "fl": def.flinch = true; break;
                     case "cf": confuse(atk, def, out); break;
                     default:
@@ -3050,7 +3050,7 @@ final class MiniBattle {
             case 5 -> ab.equals("insomnia") || ab.equals("vitalspirit")
                     || ab.equals("sweetveil");
             // Weather code 1 also blocks freezing.
-            case 6 -> tgt.isType("ice") || ab.equals("magmaarmor") || weather == 1;
+            case 6 -> tgt.isType("ice") || ab.equals("magmaarmor") || weather == SUN;
             default -> false;
         };
         if (blocked) {
@@ -3076,7 +3076,7 @@ final class MiniBattle {
             // The toxic counter restarts for each new toxic status.
             tgt.toxN = 0;
         }
-        Ev e = ev(out, 9, tgt);
+        Ev e = ev(out, STATUS, tgt);
         e.a = st;
         if (src != null) {
             src.statusGiven++;
@@ -3122,7 +3122,7 @@ final class MiniBattle {
         }
         // Confusion lasts 2 to 5 turns.
         tgt.confused = 2 + rnd.nextInt(4);
-        Ev e = ev(out, 9, tgt);
+        Ev e = ev(out, STATUS, tgt);
         e.a = 7;
         e.target = src;
         msg(out, TbScreen.tr("bt_st_conf", tgt.label()));
@@ -3135,7 +3135,7 @@ final class MiniBattle {
         if (m.status == st) {
             m.status = 0;
         }
-        Ev e = ev(out, 10, m);
+        Ev e = ev(out, CURE, m);
         e.a = st;
         msg(out, TbScreen.tr(msgKey, m.label()));
     }
@@ -3155,7 +3155,7 @@ final class MiniBattle {
         // Capping at hp keeps HP from going negative and keeps taken/dealt equal to the HP
         // actually lost.
         dmg = Math.min(dmg, m.hp);
-        Ev h = ev(out, 3, m);
+        Ev h = ev(out, HIT, m);
         h.a = m.hp;
         h.b = m.hp - dmg;
         h.eff = 1f;
@@ -3184,7 +3184,7 @@ final class MiniBattle {
         if (to <= m.hp) {
             return;
         }
-        Ev h = ev(out, 5, m);
+        Ev h = ev(out, HEAL, m);
         h.a = m.hp;
         h.b = to;
         m.hp = to;
@@ -3204,7 +3204,7 @@ final class MiniBattle {
         }
         m.fainted = true;
         lost[m.side()]++;
-        ev(out, 6, m);
+        ev(out, FAINT, m);
         msg(out, TbScreen.tr("bt_fainted", m.label()));
         if (m.destiny && killer != null && killer != m && killer.alive()) {
             // Destiny Bond takes the killer along.
@@ -3271,7 +3271,7 @@ final class MiniBattle {
         }
         m.stage[stat] = now;
         // Log entry: effective stat from→to, plus the stage change in the note.
-        Ev lg = new Ev(18);
+        Ev lg = new Ev(LOG);
         lg.text = stat < 6
                 ? TbScreen.tr("bt_m_statchg", m.label(), sn,
                         Math.round(effStat(m, stat, old, m.status, weather)),
@@ -3296,7 +3296,7 @@ final class MiniBattle {
             lg.b = Integer.MIN_VALUE; // sentinel: no percentage for accuracy/evasion
         }
         out.add(lg);
-        Ev s = ev(out, 4, m);
+        Ev s = ev(out, STAGE, m);
         s.a = stat;
         // b carries the applied change, not the requested one. For example, stage 5 with +2 gives
         // b = 1.
@@ -3316,7 +3316,7 @@ final class MiniBattle {
             spikes[s] = 0;
             tspikes[s] = 0;
             web[s] = false;
-            Ev h = new Ev(14);
+            Ev h = new Ev(HAZARD);
             h.a = s;
             h.b = 0;
             out.add(h);
@@ -3348,13 +3348,13 @@ final class MiniBattle {
                 }
             }
             case "smellingsalts" -> {
-                if (def.alive() && def.status == 1) {
-                    cure(def, 1, "bt_cured", out);
+                if (def.alive() && def.status == PAR) {
+                    cure(def, PAR, "bt_cured", out);
                 }
             }
             case "wakeupslap" -> {
-                if (def.alive() && def.status == 5) {
-                    cure(def, 5, "bt_wokeup", out);
+                if (def.alive() && def.status == SLP) {
+                    cure(def, SLP, "bt_wokeup", out);
                 }
             }
             case "burnup" -> loseType(atk, "fire", out);
@@ -3449,7 +3449,7 @@ final class MiniBattle {
         // A fainted active Pokémon gets no withdraw event and no leave().
         Mon old = foeSide ? ea() : pa();
         if (old.alive()) {
-            ev(out, 8, old);
+            ev(out, BACK, old);
             if (!foeSide) {
                 msg(out, TbScreen.tr("bt_back", old.name));
             }
@@ -3485,7 +3485,7 @@ final class MiniBattle {
         for (int i = 1; i < 8; i++) {
             if (ps[i] != 0) {
                 n.stage[i] = ps[i];
-                Ev s = ev(out, 4, n);
+                Ev s = ev(out, STAGE, n);
                 s.a = i;
                 s.b = ps[i];
             }
@@ -3519,7 +3519,7 @@ final class MiniBattle {
         int dmg = Math.min(calc(src, t, mo, cat, false, 0.85 + rnd.nextDouble() * 0.15, cl), t.hp);
         cl.dmg = dmg;
         cl.raw = dmg;
-        Ev hit = new Ev(3);
+        Ev hit = new Ev(HIT);
         hit.calc = cl;
         hit.mon = t;
         hit.target = src;
@@ -3582,22 +3582,22 @@ final class MiniBattle {
                 // user's side. Ev 14 carries the side in a and the hazard kind in b: 1 rocks, 2
                 // spikes, 3 tspikes, 4 web.
                 case "rocks": { int s = def.side(); if (rocks[s]) msg(e, TbScreen.tr("bt_but_failed"));
-                    else { rocks[s] = true; Ev h = new Ev(14); h.a = s; h.b = 1; e.add(h); msg(e, TbScreen.tr("bt_hz_rocks")); } break; }
+                    else { rocks[s] = true; Ev h = new Ev(HAZARD); h.a = s; h.b = 1; e.add(h); msg(e, TbScreen.tr("bt_hz_rocks")); } break; }
                 // Toxic Spikes stack to at most 2 layers, and Spikes to at most 3. Any further use
                 // fails.
                 case "tspikes": { int s = def.side(); if (tspikes[s] >= 2) msg(e, TbScreen.tr("bt_but_failed"));
-                    else { tspikes[s]++; Ev h = new Ev(14); h.a = s; h.b = 3; e.add(h); msg(e, TbScreen.tr("bt_hz_tspikes")); } break; }
+                    else { tspikes[s]++; Ev h = new Ev(HAZARD); h.a = s; h.b = 3; e.add(h); msg(e, TbScreen.tr("bt_hz_tspikes")); } break; }
                 case "web": { int s = def.side(); if (web[s]) msg(e, TbScreen.tr("bt_but_failed"));
-                    else { web[s] = true; Ev h = new Ev(14); h.a = s; h.b = 4; e.add(h); msg(e, TbScreen.tr("bt_hz_web")); } break; }
+                    else { web[s] = true; Ev h = new Ev(HAZARD); h.a = s; h.b = 4; e.add(h); msg(e, TbScreen.tr("bt_hz_web")); } break; }
                 case "spikes": { int s = def.side(); if (spikes[s] >= 3) msg(e, TbScreen.tr("bt_but_failed"));
-                    else { spikes[s]++; Ev h = new Ev(14); h.a = s; h.b = 2; e.add(h); msg(e, TbScreen.tr("bt_hz_spikes")); } break; }
+                    else { spikes[s]++; Ev h = new Ev(HAZARD); h.a = s; h.b = 2; e.add(h); msg(e, TbScreen.tr("bt_hz_spikes")); } break; }
                 case "reflect": { int s = atk.side(); if (reflect[s] > 0) msg(e, TbScreen.tr("bt_but_failed"));
                     else { reflect[s] = "lightclay0".equals(atk.item) ? 8 : 5;
-                        Ev e2 = new Ev(16); e2.a = s; e2.b = 1; e.add(e2);
+                        Ev e2 = new Ev(SCREEN); e2.a = s; e2.b = 1; e.add(e2);
                         msg(e, TbScreen.tr("bt_screen_ref")); } break; }
                 case "lscreen": { int s = atk.side(); if (lscreen[s] > 0) msg(e, TbScreen.tr("bt_but_failed"));
                     else { lscreen[s] = 5;
-                        Ev e2 = new Ev(16); e2.a = s; e2.b = 2; e.add(e2);
+                        Ev e2 = new Ev(SCREEN); e2.a = s; e2.b = 2; e.add(e2);
                         msg(e, TbScreen.tr("bt_screen_ls")); } break; }
                 case "tailwind": { int s = atk.side(); if (tailwind[s] > 0) msg(e, TbScreen.tr("bt_but_failed"));
                     else { tailwind[s] = 4; msg(e, TbScreen.tr("bt_tailwind", atk.label())); } break; }
@@ -3612,15 +3612,15 @@ final class MiniBattle {
                     if (ha > atk.hp) healQuiet(atk, ha - atk.hp, "", e); else if (ha < atk.hp) indirect(atk, atk.hp - ha, "pain", "", e, null);
                     if (hd > def.hp) healQuiet(def, hd - def.hp, "", e); else if (hd < def.hp) indirect(def, def.hp - hd, "pain", "", e, atk);
                     msg(e, TbScreen.tr("bt_painsplit")); break; }
-                case "sun": setWeather(1, null, e); break;
-                case "rain": setWeather(2, null, e); break;
-                case "sand": setWeather(3, null, e); break;
-                case "snow": setWeather(4, null, e); break;
+                case "sun": setWeather(SUN, null, e); break;
+                case "rain": setWeather(RAIN, null, e); break;
+                case "sand": setWeather(SAND, null, e); break;
+                case "snow": setWeather(SNOW, null, e); break;
                 case "haze": // reset stages on both active mons, one event per changed stage
                     for (Mon m : new Mon[]{pa(), ea()}) { boolean any = false;
                         // Stage indices 1 to 7 are reset, and index 0 is left alone. Each event's
                         // b is the negated old stage, so the handler can undo the shift.
-                        for (int i = 1; i < 8; i++) if (m.stage[i] != 0) { any = true; Ev s = ev(e, 4, m); s.a = i; s.b = -m.stage[i]; m.stage[i] = 0; }
+                        for (int i = 1; i < 8; i++) if (m.stage[i] != 0) { any = true; Ev s = ev(e, STAGE, m); s.a = i; s.b = -m.stage[i]; m.stage[i] = 0; }
                     } msg(e, TbScreen.tr("bt_haze")); break;
                 case "bell": // cure every ally of the user; only the active ones get a message
                     // Only living, statused mons are cured. Benched mons have their status cleared
@@ -3630,11 +3630,11 @@ final class MiniBattle {
                     msg(e, TbScreen.tr("bt_bell")); break;
                 case "seed": if (def.isType("grass") || def.seeded) { msg(e, TbScreen.tr("bt_but_failed")); break; }
                     def.seeded = true; msg(e, TbScreen.tr("bt_seeded", def.label())); break;
-                case "rest": if (atk.hp >= atk.maxHp || atk.status == 5) { msg(e, TbScreen.tr("bt_but_failed")); break; }
+                case "rest": if (atk.hp >= atk.maxHp || atk.status == SLP) { msg(e, TbScreen.tr("bt_but_failed")); break; }
                     // Status is cleared before the heal and set to sleep afterwards. The move
                     // fails at full HP or when the user is already asleep.
                     atk.status = 0; healQuiet(atk, atk.maxHp - atk.hp, null, e); // full heal, then sleep
-                    atk.status = 5; atk.slpTurns = 3; Ev r = ev(e, 9, atk); r.a = 5;
+                    atk.status = SLP; atk.slpTurns = 3; Ev r = ev(e, STATUS, atk); r.a = 5;
                     msg(e, TbScreen.tr("bt_rest", atk.label())); break;
                 case "defog": clearHazards(atk, e); clearHazards(def, e); break; // both sides
                 default: msg(e, TbScreen.tr("bt_nothing")); break;
@@ -3645,7 +3645,7 @@ final class MiniBattle {
             if (atk.hp >= atk.maxHp) { msg(e, TbScreen.tr("bt_hp_full", atk.label())); return; }
             int amt = atk.maxHp / 2;
             if (k.equals("moonlight") || k.equals("morningsun") || k.equals("synthesis"))
-                amt = weather == 1 ? atk.maxHp * 2 / 3 : weather == 0 ? atk.maxHp / 2 : atk.maxHp / 4;
+                amt = weather == SUN ? atk.maxHp * 2 / 3 : weather == 0 ? atk.maxHp / 2 : atk.maxHp / 4;
             heal(atk, Math.max(1, amt), "bt_heal", e);
             return;
         }
@@ -3761,7 +3761,7 @@ final class MiniBattle {
                 hwish[s] = true; msg(e, TbScreen.tr("bt_hwish_up", atk.label()));
                 indirect(atk, atk.hp, "boom", "", e, null); break; }
             // Aurora Veil works only in snow (weather 4).
-            case "auroraveil": { int s = atk.side(); if (weather != 4 || aurora[s] > 0) { failMsg(e, "bt_but_failed"); break; }
+            case "auroraveil": { int s = atk.side(); if (weather != SNOW || aurora[s] > 0) { failMsg(e, "bt_but_failed"); break; }
                 aurora[s] = 5; msg(e, TbScreen.tr("bt_screen_av")); break; }
             case "safeguard": { int s = atk.side(); if (safeguard[s] > 0) { failMsg(e, "bt_but_failed"); break; }
                 safeguard[s] = 5; msg(e, TbScreen.tr("bt_safeguard")); break; }
@@ -3788,7 +3788,7 @@ final class MiniBattle {
                 msg(e, TbScreen.tr("bt_type_change", def.label(), TbData.capName("psychic"))); break;
             case "refresh": // clears own burn/para/poison/toxic
                 // Sleep (5) is not cleared by this move.
-                if (atk.status != 3 && atk.status != 4 && atk.status != 1 && atk.status != 2) { failMsg(e, "bt_but_failed"); break; }
+                if (atk.status != PSN && atk.status != TOX && atk.status != PAR && atk.status != BRN) { failMsg(e, "bt_but_failed"); break; }
                 cure(atk, atk.status, "bt_cured", e); break;
             case "acupressure": // one random stat rises by 2
                 // 1 + nextInt(7) picks a stage index from 1 to 7.
@@ -3801,7 +3801,7 @@ final class MiniBattle {
                 // The move fails if the user is not asleep or no slot qualifies.
                 for (int i = 0; i < atk.nMv; i++) { String mk = key(atk.mv[i]);
                     if (!mk.equals("sleeptalk") && !CHARGE.contains(mk) && atk.pp[i] > 0) o.add(i); }
-                if (atk.status != 5 || o.isEmpty()) { failMsg(e, "bt_but_failed"); break; }
+                if (atk.status != SLP || o.isEmpty()) { failMsg(e, "bt_but_failed"); break; }
                 msg(e, TbScreen.tr("bt_sleeptalk", atk.label()));
                 // talk is true only while exec1 runs the picked move, and is reset right after.
                 atk.talk = true; exec1(atk, def, o.get(rnd.nextInt(o.size())), e); atk.talk = false; break; }
@@ -3820,22 +3820,22 @@ final class MiniBattle {
             if (!m.alive()) continue;
             m.turnsOut++; m.flinch = false; m.protect = false; m.endure = false;
             if (m.dynTurns > 0 && --m.dynTurns == 0) dynaEnd(m, out);
-            if (weather == 3 && !m.isType("rock") && !m.isType("ground")
+            if (weather == SAND && !m.isType("rock") && !m.isType("ground")
                     && !m.isType("steel") && !m.ability.equals("magicguard"))
                 indirect(m, Math.max(1, m.maxHp / 16), "sand", "bt_sand_hurt", out, null);
             // Each damaging step can faint the mon, so it is re-checked before later steps; a
             // fainted mon skips the rest of its end-of-turn effects.
             if (!m.alive()) continue;
-            if (m.status == 2) indirect(m, Math.max(1, m.maxHp / 16), "brn", "bt_brn_hurt", out, null);
-            else if (m.status == 3 || m.status == 4) {
+            if (m.status == BRN) indirect(m, Math.max(1, m.maxHp / 16), "brn", "bt_brn_hurt", out, null);
+            else if (m.status == PSN || m.status == TOX) {
                 if (m.ability.equals("poisonheal")) {
                     popup(m, out); healQuiet(m, Math.max(1, m.maxHp / 8), "bt_ab_heal", out);
                 } else {
                     // Toxic damage ramps because toxN is bumped before use, capped at 15/16 of max
                     // HP; with maxHp 160 the ticks go 10, 20, 30 … up to 150.
-                    int d = m.status == 4 ? Math.max(1, m.maxHp * Math.min(15, ++m.toxN) / 16)
+                    int d = m.status == TOX ? Math.max(1, m.maxHp * Math.min(15, ++m.toxN) / 16)
                             : Math.max(1, m.maxHp / 8);
-                    indirect(m, d, m.status == 4 ? "tox" : "psn", "bt_psn_hurt", out, null);
+                    indirect(m, d, m.status == TOX ? "tox" : "psn", "bt_psn_hurt", out, null);
                 }
             }
             if (!m.alive()) continue;
@@ -3863,7 +3863,7 @@ final class MiniBattle {
             // Yawn counts down even if a status was gained meanwhile; sleep is applied only if the
             // mon is still statusless on expiry.
             if (m.yawn > 0 && --m.yawn == 0 && m.status == 0)
-                inflict(null, m, 5, true, out);
+                inflict(null, m, SLP, true, out);
             if (m.perish > 0) {
                 m.perish--;
                 msg(out, TbScreen.tr("bt_perish_count", m.label(), m.perish));
@@ -3885,10 +3885,10 @@ final class MiniBattle {
             }
             if (!m.alive()) continue;
             if (m.item.equals("flameorb") && m.status == 0) {
-                itemPop(m, out); inflict(null, m, 2, true, out);
+                itemPop(m, out); inflict(null, m, BRN, true, out);
             }
             if (m.item.equals("toxicorb") && m.status == 0) {
-                itemPop(m, out); inflict(null, m, 4, true, out);
+                itemPop(m, out); inflict(null, m, TOX, true, out);
             }
             if (m.ability.equals("speedboost") && m.turnsOut > 0) {
                 popup(m, out); stage(m, 5, 1, out);
@@ -3913,7 +3913,7 @@ final class MiniBattle {
         // Weather with weatherTurns at 0 never expires here; forms are recomputed after it clears.
         if (weatherTurns > 0 && weather != 0 && --weatherTurns == 0) {
             weather = 0;
-            Ev e = new Ev(11); e.a = 0; out.add(e);
+            Ev e = new Ev(WEATHER); e.a = 0; out.add(e);
             msg(out, TbScreen.tr("bt_w_end"));
             formAll(out);
         }
@@ -3927,11 +3927,11 @@ final class MiniBattle {
             if (safeguard[s] > 0 && --safeguard[s] == 0)
                 msg(out, TbScreen.tr("bt_safeguard_end"));
             if (reflect[s] > 0 && --reflect[s] == 0) {
-                Ev e = new Ev(16); e.a = s; e.b = 3; out.add(e);
+                Ev e = new Ev(SCREEN); e.a = s; e.b = 3; out.add(e);
                 msg(out, TbScreen.tr("bt_screen_end"));
             }
             if (lscreen[s] > 0 && --lscreen[s] == 0) {
-                Ev e = new Ev(16); e.a = s; e.b = 4; out.add(e);
+                Ev e = new Ev(SCREEN); e.a = s; e.b = 4; out.add(e);
                 msg(out, TbScreen.tr("bt_screen_end"));
             }
         }

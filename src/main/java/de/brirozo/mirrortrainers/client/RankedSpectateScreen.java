@@ -47,7 +47,7 @@ public class RankedSpectateScreen extends class_437 {
      */
     private static final long IN_MS = 1000, OUT_MS = 650;
     /**
-     * Letterbox bar height, the y the models stand on (130 is also written out in the model code),
+     * Letterbox bar height, the y the models stand on,
      * and the card and move-list rows.
      */
     private static final int BAR = 22, FLOOR = 130, CARD_Y = 147, MOVE_Y = 182;
@@ -1475,9 +1475,9 @@ public class RankedSpectateScreen extends class_437 {
 
                 drawPlatform(g, cx, n, col, a);
                 g.method_51448().method_22903();
-                g.method_51448().method_46416(cx + o[0], 130 + o[1], 0);
+                g.method_51448().method_46416(cx + o[0], FLOOR + o[1], 0);
                 g.method_51448().method_22905(popK * sizeK * o[2], popK * sizeK * o[2], 1);
-                g.method_51448().method_46416(-cx, -130, 0);
+                g.method_51448().method_46416(-cx, -FLOOR, 0);
 
                 // species cry once the model is out
                 if (s.cryAt != 0 && now >= s.cryAt && out) { s.cryAt = 0; cry(s, now, 1f); }
@@ -1498,11 +1498,11 @@ public class RankedSpectateScreen extends class_437 {
                 // The model is drawn only once it is out of the ball and not fainted.
                 if (fa > 0.55f && out) {
                     g.method_51448().method_22903();
-                    g.method_51448().method_46416(cx, 130, 0);
+                    g.method_51448().method_46416(cx, FLOOR, 0);
                     g.method_51448().method_22905(1 / breath, breath, 1);
-                    g.method_51448().method_46416(-cx, -130, 0);
-                    PokeView.drawModel(g, m, (int) cx - bw / 2, 130 - bh + 4, bw, bh, tk,
-                        true, false, yaw, 3f, Math.max(0, 130 - bh + 4 - 22 - 1));
+                    g.method_51448().method_46416(-cx, -FLOOR, 0);
+                    PokeView.drawModel(g, m, (int) cx - bw / 2, FLOOR - bh + 4, bw, bh, tk,
+                        true, false, yaw, 3f, Math.max(0, FLOOR - bh + 4 - BAR - 1));
                     g.method_51448().method_22909();
                     // flush and clear depth so the next model isn't occluded
                     g.method_51452();

@@ -66,7 +66,7 @@ public class TbBattleScreen extends TbScreen {
     private boolean wipeSnd;
     private String msgText = "";
     private String lastMsg = "";
-    private int mode = 0;                                      // 0 busy,1 cmd,2 fight,3 party,4 result
+    private int mode = M_BUSY;                                      // 0 busy,1 cmd,2 fight,3 party,4 result
     private int enemyLeft;
     private boolean forced = false;
     private int hx = -1, hy = -1, lastHot = -1;
@@ -918,7 +918,7 @@ public class TbBattleScreen extends TbScreen {
 
     private void step(float t) {
         // The first 38 ticks are for the intro, and no event is taken from the queue before then.
-        if (t < 38) return;                                        // Aufbau 38 ticks, dann los
+        if (t < T_START) return;                                        // Aufbau 38 ticks, dann los
         if (cur == null) {
             cur = queue.poll();
             // When the queue is empty, the mode is only chosen on leaving mode 0. Estimates are
@@ -926,13 +926,13 @@ public class TbBattleScreen extends TbScreen {
             // a switch is required, otherwise 1. In any other mode only the end of the battle is
             // checked.
             if (cur == null) {                                // Warteschlange leer
-                if (mode == 0) {
+                if (mode == M_BUSY) {
                     forced = false;
                     refreshEst();
-                    if (battle.over) mode = 4;
-                    else if (battle.needSwitch()) { mode = 3; forced = true; }
-                    else mode = 1;
-                } else if (battle.over) mode = 4;
+                    if (battle.over) mode = M_RESULT;
+                    else if (battle.needSwitch()) { mode = M_PARTY; forced = true; }
+                    else mode = M_CMD;
+                } else if (battle.over) mode = M_RESULT;
                 return;
             }
             begin(cur, t);
@@ -2261,7 +2261,7 @@ public class TbBattleScreen extends TbScreen {
     private int previewIdx() {
         // Previews exist only in mode 2 and not while teraPick is active. Buttons form a
         // two-column grid, so i=3 sits at px+262, py+244.
-        if (mode != 2 || teraPick) return -1;
+        if (mode != M_FIGHT || teraPick) return -1;
         for (int i = 0; i < battle.pa().nMv; i++) {
             if (in(px + 20 + (i % 2) * 242, py + 208 + (i / 2) * 36, 236, 32)) return i;
         }
@@ -2699,7 +2699,7 @@ public class TbBattleScreen extends TbScreen {
             MiniBattle.Mon other = tab == 1 ? battle.ea() : battle.pa();
             MiniBattle.Calc[] list = tab == 1 ? estMine : estFoe;  // mein→gegen / gegen→mir
             // Dimmed while a message is playing (mode 0).
-            int al = mode == 0 ? 0x82 : 0xFF;
+            int al = mode == M_BUSY ? 0x82 : 0xFF;
             fit(g, tr(tab == 1 ? "bt_a_mymoves" : "bt_a_foemoves", other.name, other.hp, other.maxHp),
                     x0, cy, Ui.argb(0xFFD166, al), 0.68f, cwid, true);
             cy += 11;
@@ -2909,14 +2909,14 @@ public class TbBattleScreen extends TbScreen {
     private void drawBottom(class_332 g, float t) {
         drawBottomFrame(g);
         MiniBattle.Mon pa = battle.pa();
-        if (mode == 0) {
+        if (mode == M_BUSY) {
             // Nachrichtenmodus: nur der Textkasten
             boolean typing = cur != null && cur.type == 0;
             // Only a time event of type 0 types out msgText; otherwise lastMsg is shown complete.
             drawMessage(g, t, typing ? msgText : lastMsg, typing, 0xFFFFFFFF, 82);
             return;
         }
-        if (mode == 4) {                    // Ende: Ergebnis + Buttons
+        if (mode == M_RESULT) {                    // Ende: Ergebnis + Buttons
             drawMessage(g, t, lastMsg, false, battle.won ? 0xFFFFE08A : 0xFFFFB0B0, 50);
             buttonsResult(g, t);
             return;
@@ -2925,16 +2925,16 @@ public class TbBattleScreen extends TbScreen {
         int sx = px + 20, sy = py + 188;
         // In menu and move modes the prompt is limited to 100 px so it stays clear of the gimmick
         // buttons starting at px + 128.
-        boolean gm = mode == 1 || mode == 2;       // Menü/Angriffe: Frage schmal, Gimmick-Buttons rechts
+        boolean gm = mode == M_CMD || mode == M_FIGHT;       // Menü/Angriffe: Frage schmal, Gimmick-Buttons rechts
         int pwid = gm ? 100 : 380;
-        if (mode == 1) fit(g, tr("bt_prompt", pa.name), sx + 2, sy + 4, 0xFFDDE4FF, 0.95f, pwid, true);
-        else if (mode == 2) fit(g, tr(teraPick ? "bt_tera_pick" : "bt_choose_move"), sx + 2, sy + 4,
+        if (mode == M_CMD) fit(g, tr("bt_prompt", pa.name), sx + 2, sy + 4, 0xFFDDE4FF, 0.95f, pwid, true);
+        else if (mode == M_FIGHT) fit(g, tr(teraPick ? "bt_tera_pick" : "bt_choose_move"), sx + 2, sy + 4,
                 0xFFDDE4FF, 0.95f, pwid, true);
         else fit(g, tr("bt_choose_mon"), sx + 2, sy + 4, 0xFFDDE4FF, 0.95f, pwid, true);
 
         if (gm) gimButtons(g);
         // Zurück-Button (nicht beim erzwungenen Wechsel)
-        if (mode == 2 || (mode == 3 && !forced)) {
+        if (mode == M_FIGHT || (mode == M_PARTY && !forced)) {
             // Hidden during a forced switch, so the player cannot back out of choosing a
             // replacement.
             int bx = px + 426, by = py + 187;
@@ -2943,8 +2943,8 @@ public class TbBattleScreen extends TbScreen {
             dsBtn(g, bx, by, 74, 17, 0x8892AC, h0, true);
             ctr(g, tr("bt_return"), bx + 39, by + 5, 0xFFFFFFFF, 0.8f, true);
         }
-        if (mode == 1) buttonsCmd(g, t);
-        else if (mode == 2) { if (teraPick) buttonsTera(g, t); else buttonsFight(g, t); }
+        if (mode == M_CMD) buttonsCmd(g, t);
+        else if (mode == M_FIGHT) { if (teraPick) buttonsTera(g, t); else buttonsFight(g, t); }
         else buttonsParty(g, t);
         drawTip(g, t);                        // Gimmick-Tooltip nahe der Leiste
     }
@@ -3170,7 +3170,7 @@ public class TbBattleScreen extends TbScreen {
         for (int i = 0; i < rows; i++) {
             // Row i starts retracting at t = 10 + 0.55·i and needs 14 units; p stays clamped to
             // 0..1 before and after.
-            float p = Math.max(0f, Math.min(1f, (t - 10f - i * 0.55f) / 14f));
+            float p = Math.max(0f, Math.min(1f, (t - T_WIPE - i * 0.55f) / 14f));
             float e = Ui.ease(p);
             int w = Math.round((pw - 4) * (1 - e));   // pro Reihe alternierend von links/rechts
             if (w <= 0) continue;
@@ -3198,7 +3198,7 @@ public class TbBattleScreen extends TbScreen {
         hx = px + Math.round((mx - bX) / bs);   // Maus in Panel-Koordinaten (Szene nutzt px+)
         hy = py + Math.round((my - bY) / bs);
         // Plays once, at t = 10, the moment the first wipe row starts to retract.
-        if (!wipeSnd && t >= 10f) { wipeSnd = true; snd("entity.enderman.teleport", 0.3f, 1.2f); snd("block.note_block.bell", 0.4f, 1.2f); }
+        if (!wipeSnd && t >= T_WIPE) { wipeSnd = true; snd("entity.enderman.teleport", 0.3f, 1.2f); snd("block.note_block.bell", 0.4f, 1.2f); }
         step(t);
         tween(dt);
         runLater(t);
@@ -3241,20 +3241,20 @@ public class TbBattleScreen extends TbScreen {
     private int hotIndex() {
         // These ids must match the hov() ids used by the button painters: 3+i moves, 7+i party,
         // 11/12/14/15 result, 16+i gimmicks.
-        if (mode == 1 || mode == 2) for (int i = 0; i < 4; i++) if (in(gimX(i), gimY(), 69, 17)) return 16 + i;   // Gimmick-Knöpfe
-        if (mode == 2 && teraPick) {                                        // Tera-Typwahl (Mosaik)
+        if (mode == M_CMD || mode == M_FIGHT) for (int i = 0; i < 4; i++) if (in(gimX(i), gimY(), 69, 17)) return 16 + i;   // Gimmick-Knöpfe
+        if (mode == M_FIGHT && teraPick) {                                        // Tera-Typwahl (Mosaik)
             for (int i = 0; i < 18; i++) if (in(px + 20 + (i % 9) * 54, py + 208 + (i / 9) * 35, 51, 32)) return i % 16;
             return -1;
         }
-        if (mode == 1) {
+        if (mode == M_CMD) {
             if (in(px + 20, py + 208, 290, 68)) return 0;
             if (in(px + 318, py + 208, 182, 32)) return 1;
             if (in(px + 318, py + 244, 182, 32)) return 2;
-        } else if (mode == 2) {
+        } else if (mode == M_FIGHT) {
             for (int i = 0; i < battle.pa().nMv; i++) if (in(px + 20 + (i % 2) * 242, py + 208 + (i / 2) * 36, 236, 32)) return 3 + i;
-        } else if (mode == 3) {
+        } else if (mode == M_PARTY) {
             for (int i = 0; i < battle.player.size(); i++) if (in(px + 20 + (i % 3) * 162, py + 208 + (i / 3) * 36, 156, 32)) return 7 + i;
-        } else if (mode == 4) {
+        } else if (mode == M_RESULT) {
             if (in(px + 20, py + 252, 114, 24)) return 14;
             if (in(px + 138, py + 252, 114, 24)) return 12;
             if (in(px + 256, py + 252, 114, 24)) return 11;
@@ -3289,7 +3289,7 @@ public class TbBattleScreen extends TbScreen {
         int gk = armed; String tera = teraSel;
         armed = 0; teraSel = ""; teraPick = false;
         queue.addAll(battle.useMove(i, gk, tera));
-        mode = 0;
+        mode = M_BUSY;
     }
 
     @Override
@@ -3323,9 +3323,9 @@ public class TbBattleScreen extends TbScreen {
         if (clickDyn(rx0, ry0)) return true;
         int x = px + Math.round((float) ((mx - bX) / bs)), y = py + Math.round((float) ((my - bY) / bs));   // Panel-Koordinaten für die Knöpfe
         // 1) Mitteilungen: Klick → Zeile fertig / nächste Zeile
-        if (cur != null && cur.type == 0 && mode == 0) { nextMessage(); return true; }
+        if (cur != null && cur.type == 0 && mode == M_BUSY) { nextMessage(); return true; }
         // 2) Gimmick-Knöpfe
-        if (mode == 1 || mode == 2) for (int i = 0; i < 4; i++) {
+        if (mode == M_CMD || mode == M_FIGHT) for (int i = 0; i < 4; i++) {
             if (Ui.inside(x, y, gimX(i), gimY(), 69, 17)) {
                 int kind = GIM_KIND[i], blk = battle.gimBlock(kind);
                 if (armed == kind) { armed = 0; teraSel = ""; Ui.click(); return true; }   // erneuter Klick = zurück
@@ -3337,7 +3337,7 @@ public class TbBattleScreen extends TbScreen {
                     // Tera only opens the type mosaic; armed becomes 1 once a type is chosen
                     // there.
                     if (kind == 1) teraPick = true; else armed = kind;   // Tera: erst Typ wählen, dann erst loslegen
-                    mode = 2; return true;
+                    mode = M_FIGHT; return true;
                 }
                 Ui.deny();
                 if (kind == 3 && blk == 0) tipHold(tr("bt_z_nofit")); else if (blk != 0) tipHold(tr("bt_gb_" + blk));
@@ -3345,7 +3345,7 @@ public class TbBattleScreen extends TbScreen {
             }
         }
         // 2b) Tera-Typwahl (Mosaik) — der Zurück-Knopf bricht ab
-        if (mode == 2 && teraPick) {
+        if (mode == M_FIGHT && teraPick) {
             if (Ui.inside(x, y, px + 426, py + 187, 74, 17)) { Ui.click(); teraPick = false; return true; }
             for (int i = 0; i < 18; i++)
                 if (Ui.inside(x, y, px + 20 + (i % 9) * 54, py + 208 + (i / 9) * 35, 51, 32)) {
@@ -3357,23 +3357,23 @@ public class TbBattleScreen extends TbScreen {
             return true;    // das Mosaik deckt den Move-Bereich ab; alles andere ist inaktiv
         }
         // 3) Hauptmenü
-        if (mode == 1) {
-            if (Ui.inside(x, y, px + 20, py + 208, 290, 68)) { Ui.click(); mode = 2; return true; }
+        if (mode == M_CMD) {
+            if (Ui.inside(x, y, px + 20, py + 208, 290, 68)) { Ui.click(); mode = M_FIGHT; return true; }
             // Opening the party resets any armed gimmick or tera choice.
-            if (Ui.inside(x, y, px + 318, py + 208, 182, 32)) { Ui.click(); mode = 3; forced = false; armed = 0; teraSel = ""; teraPick = false; return true; }
+            if (Ui.inside(x, y, px + 318, py + 208, 182, 32)) { Ui.click(); mode = M_PARTY; forced = false; armed = 0; teraSel = ""; teraPick = false; return true; }
             if (Ui.inside(x, y, px + 318, py + 244, 182, 32)) { Ui.click(); method_25419(); return true; }
             return super.click(mx, my, button);
         }
         // 4) Angriffsmenü
-        if (mode == 2) {
-            if (Ui.inside(x, y, px + 426, py + 187, 74, 17)) { Ui.click(); mode = 1; return true; }
+        if (mode == M_FIGHT) {
+            if (Ui.inside(x, y, px + 426, py + 187, 74, 17)) { Ui.click(); mode = M_CMD; return true; }
             for (int i = 0; i < 4; i++)
                 if (Ui.inside(x, y, px + 20 + (i % 2) * 242, py + 208 + (i / 2) * 36, 236, 32)) { sendMove(i); return true; }
             return super.click(mx, my, button);
         }
         // 5) Party-Swap
-        if (mode == 3) {
-            if (!forced && Ui.inside(x, y, px + 426, py + 187, 74, 17)) { Ui.click(); mode = 1; return true; }
+        if (mode == M_PARTY) {
+            if (!forced && Ui.inside(x, y, px + 426, py + 187, 74, 17)) { Ui.click(); mode = M_CMD; return true; }
             for (int i = 0; i < battle.player.size(); i++)
                 if (Ui.inside(x, y, px + 20 + (i % 3) * 162, py + 208 + (i / 3) * 36, 156, 32)) {
                     MiniBattle.Mon m = battle.player.get(i);
@@ -3384,12 +3384,12 @@ public class TbBattleScreen extends TbScreen {
                     Ui.click(); boolean f = forced; forced = false;
                     java.util.List<MiniBattle.Ev> evs = battle.switchTo(i, f);
                     if (evs.isEmpty()) { Ui.deny(); forced = f; return true; }
-                    queue.addAll(evs); mode = 0; return true;
+                    queue.addAll(evs); mode = M_BUSY; return true;
                 }
             return super.click(mx, my, button);
         }
         // 6) Ergebnis → Auswahl
-        if (mode == 4) {
+        if (mode == M_RESULT) {
             if (Ui.inside(x, y, px + 20, py + 252, 114, 24)) { Ui.click(); field_22787.method_1507(new TbBattleScreen(teamIdx, foesNbt, teamNbt)); return true; }   // Nochmal
             if (Ui.inside(x, y, px + 138, py + 252, 114, 24)) { Ui.click(); field_22787.method_1507(new TbReportScreen(teamIdx, foesNbt, teamNbt, battle).from(this)); return true; }   // Coach mit Gegner
             if (Ui.inside(x, y, px + 256, py + 252, 114, 24)) { Ui.click(); field_22787.method_1507(new TbHistoryScreen(teamIdx, foesNbt, teamNbt).from(this)); return true; }   // Verlauf
@@ -3402,12 +3402,12 @@ public class TbBattleScreen extends TbScreen {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Space, Enter and keypad Enter (GLFW codes) act like a click on the message.
-        if ((keyCode == 32 || keyCode == 257 || keyCode == 335) && cur != null && cur.type == 0 && mode == 0) {
+        if ((keyCode == 32 || keyCode == 257 || keyCode == 335) && cur != null && cur.type == 0 && mode == M_BUSY) {
             nextMessage();
             return true;
         }
         // Keys '1'..'4' map to move index 0..3; sendMove ignores indexes beyond the move count.
-        if (mode == 2 && keyCode >= 49 && keyCode <= 52) {       // 1-4 = Attacke wählen
+        if (mode == M_FIGHT && keyCode >= 49 && keyCode <= 52) {       // 1-4 = Attacke wählen
             sendMove(keyCode - 49);
             return true;
         }

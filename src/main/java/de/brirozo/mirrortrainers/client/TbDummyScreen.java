@@ -115,7 +115,7 @@ public class TbDummyScreen extends TbScreen {
         .method_46431());
     // Random needs room under 6 and a loaded catalog. Clear and remove need at least two foes, so
     // the team never ends up empty.
-    bRand.field_22763 = TbData.foes().size() < 6 && TbData.catalogReady;
+    bRand.field_22763 = TbData.foes().size() < TbData.D_MAX && TbData.catalogReady;
     bClear.field_22763 = TbData.foes().size() > 1;
     bDel.field_22763 = TbData.foes().size() > 1;
 
@@ -167,7 +167,7 @@ public class TbDummyScreen extends TbScreen {
 
   private void addFoe() {
     List<class_2487> l = TbData.foes();
-    if (l.size() >= 6) { Ui.deny(); return; }
+    if (l.size() >= TbData.D_MAX) { Ui.deny(); return; }
     commit();
     // When the current foe was never stored, it is added first, so the new copy lands in slot 1
     // and not in this foe's place.
@@ -185,7 +185,7 @@ public class TbDummyScreen extends TbScreen {
    * with zeroed EVs and IVs. */
   private void randomFoe() {
     List<class_2487> l = TbData.foes();
-    if (l.size() >= 6 || TbData.species.isEmpty()) { Ui.deny(); return; }
+    if (l.size() >= TbData.D_MAX || TbData.species.isEmpty()) { Ui.deny(); return; }
     commit(); // keeps everything you've done so far
     TbData.Sp pick = null;
     for (int tries = 0; tries < 20 && pick == null; tries++) {
@@ -248,14 +248,14 @@ public class TbDummyScreen extends TbScreen {
     List<class_2487> l = TbData.foes();
     // Counts the current foe even when it is not stored yet, so an unsaved default foe still gets
     // tab 1.
-    int n = Math.min(6, Math.max(l.size(), mi + 1));
+    int n = Math.min(TbData.D_MAX, Math.max(l.size(), mi + 1));
     // With n below 6 an extra "+" slot is added; at 6 foes there is none. tabX spaces tabs 31 px
     // apart so tab 5 ends 10 px from the card's right edge.
-    int slots = Math.min(6, n + (n < 6 ? 1 : 0)); // "+" only while there's room
+    int slots = Math.min(TbData.D_MAX, n + (n < TbData.D_MAX ? 1 : 0)); // "+" only while there's room
     for (int i = 0; i < slots; i++) {
       int x = tabX(i), y = tabY();
       boolean plus = i >= n;
-      boolean hot = Ui.inside(mx, my, x, y, 28, 14);
+      boolean hot = Ui.inside(mx, my, x, y, 28, TAB_H);
       // Hover glow eases 30% per frame toward 1 or 0.
       tabHov[i] += ((hot ? 1f : 0f) - tabHov[i]) * 0.3f;
       boolean sel = i == mi;
@@ -289,10 +289,10 @@ public class TbDummyScreen extends TbScreen {
     List<class_2487> l = TbData.foes();
     // Must use the same n and slots as drawTabs, or clicks land on a different tab than the one
     // drawn.
-    int n = Math.min(6, Math.max(l.size(), mi + 1));
-    int slots = Math.min(6, n + (n < 6 ? 1 : 0));
+    int n = Math.min(TbData.D_MAX, Math.max(l.size(), mi + 1));
+    int slots = Math.min(TbData.D_MAX, n + (n < TbData.D_MAX ? 1 : 0));
     for (int i = 0; i < slots; i++) {
-      if (!Ui.inside(mx, my, tabX(i), tabY(), 28, 14)) continue;
+      if (!Ui.inside(mx, my, tabX(i), tabY(), 28, TAB_H)) continue;
       // The "+" slot adds a foe. Clicking the current tab is still consumed, but does nothing.
       if (i >= n) addFoe(); else if (i != mi) { Ui.click(); gotoFoe(i); }
       return true;

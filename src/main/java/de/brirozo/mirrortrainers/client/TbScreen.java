@@ -1205,7 +1205,7 @@ abstract class TbScreen extends GymScreenBase implements TbData.Listener {
         // showing the over-limit effects.
         if (v <= 150.5f) return;
         // Reaches full strength 60 past the limit. Example: 180 gives 0.5.
-        float over = Math.min(1, (v - 150) / 60f);    // how far past the limit
+        float over = Math.min(1, (v - BARMAX) / 60f);    // how far past the limit
         float pulse = 0.5f + 0.5f * (float) Math.sin(t * 0.6f);
         // pulsing white wash across the whole bar
         g.method_25294(x, y, x + w, y + h, Ui.argb(0xFFFFFF, (int) (50 + 90 * pulse)));

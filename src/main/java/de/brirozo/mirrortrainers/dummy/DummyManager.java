@@ -61,7 +61,7 @@ public final class DummyManager {
             if (t < src.size()) {
                 class_2499 ml = src.method_10602(t).method_10554("Mons", 10);
                 // Keeps the first six mons with a non-empty Sp; entries after that are dropped.
-                for (int i = 0; i < ml.size() && mons.size() < 6; i++) {
+                for (int i = 0; i < ml.size() && mons.size() < MAX_FOES; i++) {
                     class_2487 m = ml.method_10602(i);
                     if (!m.method_10558("Sp").isEmpty()) mons.add(clean(m));
                 }

@@ -784,7 +784,7 @@ public final class TeamBuilderNet {
 		class_2499 teams = load(player);
 		// This is the same bound as MAX_TEAMS. save would drop a ninth team, so the check keeps an
 		// accepted team from vanishing.
-		if (teams.size() >= 8) {
+		if (teams.size() >= MAX_TEAMS) {
 			player.method_7353(class_2561.method_43471("mirrortrainers.msg.tb_inbox_teams_full")
 					.method_27692(class_124.field_1061), true);
 			return;
