@@ -101,8 +101,8 @@ public class HubScreen extends GymScreenBase {
 
     private static float clamp01(float v) { return Math.max(0f, Math.min(1f, v)); }
 
-    @Override protected void drawContent(class_332 g, int mx, int my, float delta) {
-        drawTitle(g, delta);
+    @Override protected void drawContent(class_332 g, int mx, int my, float t) {
+        drawTitle(g, t);
 
         int hover = -1;
         // Only usable cards can be hovered. Cards never overlap, so at most one matches.
@@ -134,8 +134,8 @@ public class HubScreen extends GymScreenBase {
             hoverAmt[i] += ((i == hover ? 1f : 0f) - hoverAmt[i]) * ease;
             // Card entrances are staggered. Card 0 animates over t 7..19, card 1 over 12..24 and
             // card 2 over 17..29.
-            float in = Ui.ease(clamp01((delta - 7 - i * 5) / 12f));
-            drawCard(g, i, delta, in);
+            float in = Ui.ease(clamp01((t - 7 - i * 5) / 12f));
+            drawCard(g, i, t, in);
         }
 
         fx.draw(g, dt);

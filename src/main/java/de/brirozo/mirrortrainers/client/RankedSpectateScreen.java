@@ -1564,7 +1564,7 @@ public class RankedSpectateScreen extends class_437 {
     private static float backOut(float x) { final float c1 = 1.7f, c3 = c1 + 1; float p = x - 1; return 1 + c3 * p * p * p + c1 * p * p; }
 
     /** Shrink-to-fit text (max 0.8 scale), typed in up to `shown` characters. */
-    private void fit(class_332 x, String str, int cx, int cy, int maxW, int col, int shown, boolean shadow) {
+    private void fit(class_332 g, String str, int cx, int cy, int maxW, int col, int shown, boolean shadow) {
         // Width is at least 1, so an empty string cannot divide by zero.
         final int fw = Math.max(1, field_22793.method_1727(str));
         // The scale never exceeds 0.8, even for short strings; longer strings shrink to fit maxW.
@@ -1572,45 +1572,45 @@ public class RankedSpectateScreen extends class_437 {
         // A shown value past the end prints the whole string. Callers pass elapsed time to get a
         // typing effect.
         final String part = shown >= str.length() ? str : str.substring(0, Math.max(0, shown));
-        x.method_51448().method_22903();
+        g.method_51448().method_22903();
         // Smaller text is moved down by up to 3.5 units so it stays roughly centred in its row.
-        x.method_51448().method_46416(cx, cy + (1 - k) * 3.5f, 0);
-        x.method_51448().method_22905(k, k, 1);
-        x.method_51439(field_22793, class_2561.method_43470(part), 0, 0, col, shadow);
-        x.method_51448().method_22909();
+        g.method_51448().method_46416(cx, cy + (1 - k) * 3.5f, 0);
+        g.method_51448().method_22905(k, k, 1);
+        g.method_51439(field_22793, class_2561.method_43470(part), 0, 0, col, shadow);
+        g.method_51448().method_22909();
     }
 
     /** Move category glyph: physical / special / status. */
-    private static void catGlyph(class_332 x, int cx, int y, int cat, int al) {
+    private static void catGlyph(class_332 g, int cx, int y, int cat, int al) {
         if (cat == 0) {
             int c = Ui.argb(16747069, al);
-            x.method_25294(cx+3,y,cx+5,y+8, c); x.method_25294(cx,y+3,cx+8,y+5, c); x.method_25294(cx+1,y+1,cx+7,y+7, Ui.argb(16756848, al/2)); }
+            g.method_25294(cx+3,y,cx+5,y+8, c); g.method_25294(cx,y+3,cx+8,y+5, c); g.method_25294(cx+1,y+1,cx+7,y+7, Ui.argb(16756848, al/2)); }
         else if (cat == 1) {
-            x.method_25294(cx+2,y,cx+6,y+8, Ui.argb(6072575, al)); x.method_25294(cx,y+2,cx+8,y+6, Ui.argb(6072575, al)); x.method_25294(cx+3,y+2,cx+5,y+4, Ui.argb(16777215, al)); }
-        else { int c = Ui.argb(11055816, al); x.method_25294(cx,y+1,cx+8,y+3, c); x.method_25294(cx,y+5,cx+8,y+7, c); }
+            g.method_25294(cx+2,y,cx+6,y+8, Ui.argb(6072575, al)); g.method_25294(cx,y+2,cx+8,y+6, Ui.argb(6072575, al)); g.method_25294(cx+3,y+2,cx+5,y+4, Ui.argb(16777215, al)); }
+        else { int c = Ui.argb(11055816, al); g.method_25294(cx,y+1,cx+8,y+3, c); g.method_25294(cx,y+5,cx+8,y+7, c); }
     }
 
     /** Scaled text helpers */
     private int tw(String str, float k) { return (int) Math.ceil(field_22793.method_1727(str) * k); }
-    private void tx(class_332 x, String str, int cx, int y, int col, boolean shadow, float k) {
-        x.method_51448().method_22903(); x.method_51448().method_46416(cx, y, 0); x.method_51448().method_22905(k, k, 1);
-        x.method_51439(field_22793, class_2561.method_43470(str), 0, 0, col, shadow); x.method_51448().method_22909(); }
-    private void txBold(class_332 x, String str, int cx, int y, int col, float k) {
-        x.method_51448().method_22903(); x.method_51448().method_46416(cx, y, 0); x.method_51448().method_22905(k, k, 1);
-        x.method_51439(field_22793, class_2561.method_43470(str)
+    private void tx(class_332 g, String str, int cx, int y, int col, boolean shadow, float k) {
+        g.method_51448().method_22903(); g.method_51448().method_46416(cx, y, 0); g.method_51448().method_22905(k, k, 1);
+        g.method_51439(field_22793, class_2561.method_43470(str), 0, 0, col, shadow); g.method_51448().method_22909(); }
+    private void txBold(class_332 g, String str, int cx, int y, int col, float k) {
+        g.method_51448().method_22903(); g.method_51448().method_46416(cx, y, 0); g.method_51448().method_22905(k, k, 1);
+        g.method_51439(field_22793, class_2561.method_43470(str)
             .method_27694(st2 -> st2.method_10982(true).method_36139(col)), 0, 0, -1, true);
-        x.method_51448().method_22909(); }
-    private void ctr(class_332 x, String str, int cx, int y, int col, float k) { tx(x, str, cx - tw(str, k) / 2, y, col, true, k); }
+        g.method_51448().method_22909(); }
+    private void ctr(class_332 g, String str, int cx, int y, int col, float k) { tx(g, str, cx - tw(str, k) / 2, y, col, true, k); }
     /**
      * maxW is in scaled units, so it is divided by k: 100 units at 0.85 allow about 117 font
      * units.
      */
     private String trim(String str, int maxW, float k) { return field_22793.method_27523(str, Math.max(1, (int)(maxW / k))); }
 
-    private static void arrow(class_332 x, int cx, int y, boolean up, int col, int al) {   // ▲ / ▼
+    private static void arrow(class_332 g, int cx, int y, boolean up, int col, int al) {   // ▲ / ▼
         int c = Ui.argb(col, al);
-        if (up) { x.method_25294(cx+2,y,cx+3,y+1, c); x.method_25294(cx+1,y+1,cx+4,y+2, c); x.method_25294(cx,y+2,cx+5,y+3, c); }
-        else    { x.method_25294(cx,y,cx+5,y+1, c); x.method_25294(cx+1,y+1,cx+4,y+2, c); x.method_25294(cx+2,y+2,cx+3,y+3, c); }
+        if (up) { g.method_25294(cx+2,y,cx+3,y+1, c); g.method_25294(cx+1,y+1,cx+4,y+2, c); g.method_25294(cx,y+2,cx+5,y+3, c); }
+        else    { g.method_25294(cx,y,cx+5,y+1, c); g.method_25294(cx+1,y+1,cx+4,y+2, c); g.method_25294(cx+2,y+2,cx+3,y+3, c); }
     }
 
     /** Sky, drifting clouds, hills, grass and the dark band under the field; `pct` dims it. */
